@@ -1,0 +1,329 @@
+package net.lorletix.command.action.impl;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import net.lorletix.command.action.ActionRegistry;
+import net.lorletix.command.action.ActionResult;
+import net.lorletix.command.action.Actions;
+import net.lorletix.command.core.text.Msg;
+import net.lorletix.command.core.text.NumberUtil;
+import net.lorletix.command.core.text.TimeUtil;
+import net.lorletix.command.script.ExecContext;
+
+import org.bukkit.entity.Player;
+
+/**
+ * Messages and the live elements on screen: chat, titles, the boss bar, the
+ * action bar and the books.
+ */
+public final class MessageActions {
+
+    private MessageActions() {
+    }
+
+    /**
+     * Actions built with Actions.of may run without an actor, so those bodies check ctx.actor()
+     * for null.
+     */
+    public static void register(ActionRegistry registry) {
+
+        registry.register(Actions.of("message", "message: <text>",
+                "Sends a message to whoever ran it", (ctx, argument) -> {
+                    // With no actor there is no one to answer, so nothing is sent and nothing is
+                    // noted.
+                    if (ctx.actor() != null) {
+                        ctx.core().messages().sendRaw(ctx.actor(), argument);
+                    }
+                    return ActionResult.CONTINUE;
+                }, "msg", "m", "say-to"));
+
+        registry.register(Actions.of("tell", "tell: <player> <text>",
+                "Sends a message to another player", (ctx, argument) -> {
+                    String target = Actions.word(argument);
+                    String text = Actions.tail(argument);
+                    // Only an exact online name matches. An offline target is noted and the text
+                    // is dropped.
+                    Player player = org.bukkit.Bukkit.getPlayerExact(target);
+                    if (player == null) {
+                        ctx.core().errors().note("tell",
+                                Msg.of("note.player-offline", "player", target));
+                        return ActionResult.CONTINUE;
+                    }
+                    ctx.core().messages().sendRaw(player, text);
+                    return ActionResult.CONTINUE;
+                }));
+
+        registry.register(Actions.of("broadcast", "broadcast: <text>",
+                "Sends a message to the whole server", (ctx, argument) -> {
+                    // When broadcasting is turned off the action is skipped silently, without a
+                    // note.
+                    if (!ctx.core().allowBroadcast()) {
+                        return ActionResult.CONTINUE;
+                    }
+                    // The text is parsed once, and the same component goes to every player.
+                    net.kyori.adventure.text.Component message =
+                            ctx.core().messages().parse(argument);
+                    for (Player player : org.bukkit.Bukkit.getOnlinePlayers()) {
+                        player.sendMessage(message);
+                    }
+                    // The console gets the message too.
+                    org.bukkit.Bukkit.getConsoleSender().sendMessage(message);
+                    return ActionResult.CONTINUE;
+                }, "bc", "announce"));
+
+        registry.register(Actions.of("broadcast-world",
+                "broadcast-world: <world> <text>",
+                "Sends a message to one world only", (ctx, argument) -> {
+                    if (!ctx.core().allowBroadcast()) {
+                        return ActionResult.CONTINUE;
+                    }
+                    String worldName = Actions.word(argument);
+                    // An unknown world is noted and nothing is sent.
+                    org.bukkit.World world = org.bukkit.Bukkit.getWorld(worldName);
+                    if (world == null) {
+                        ctx.core().errors().note("broadcast-world",
+                                Msg.of("note.unknown-world", "value", worldName));
+                        return ActionResult.CONTINUE;
+                    }
+                    net.kyori.adventure.text.Component message =
+                            ctx.core().messages().parse(Actions.tail(argument));
+                    for (Player player : playersIn(ctx, world)) {
+                        player.sendMessage(message);
+                    }
+                    return ActionResult.CONTINUE;
+                }));
+
+        registry.register(Actions.of("broadcast-perm",
+                "broadcast-perm: <permission> <text>",
+                "Sends a message only to those who have the permission",
+                (ctx, argument) -> {
+                    if (!ctx.core().allowBroadcast()) {
+                        return ActionResult.CONTINUE;
+                    }
+                    // The first word is the permission node and the rest is the message.
+                    String permission = Actions.word(argument);
+                    net.kyori.adventure.text.Component message =
+                            ctx.core().messages().parse(Actions.tail(argument));
+                    for (Player player : org.bukkit.Bukkit.getOnlinePlayers()) {
+                        if (player.hasPermission(permission)) {
+                            player.sendMessage(message);
+                        }
+                    }
+                    return ActionResult.CONTINUE;
+                }, "broadcast-permission"));
+
+        registry.register(Actions.player("broadcast-radius",
+                "broadcast-radius: <radius> <text>",
+                "Sends a message to whoever is nearby", (ctx, argument) -> {
+                    if (!ctx.core().allowBroadcast()) {
+                        return ActionResult.CONTINUE;
+                    }
+                    // The radius falls back to 20 blocks when the first word is not a number.
+                    double radius = NumberUtil.toDouble(Actions.word(argument), 20.0);
+                    net.kyori.adventure.text.Component message =
+                            ctx.core().messages().parse(Actions.tail(argument));
+                    Player actor = ctx.player();
+                    // Comparing squared distances avoids a square root. A radius of 20 gives 400,
+                    // so a player 15 blocks away (225) receives the message. A negative radius
+                    // acts as its absolute value. The actor is at distance 0 and always receives
+                    // it.
+                    double squared = radius * radius;
+                    for (Player player : playersIn(ctx, actor.getWorld())) {
+                        if (player.getLocation().distanceSquared(actor.getLocation()) <= squared) {
+                            player.sendMessage(message);
+                        }
+                    }
+                    return ActionResult.CONTINUE;
+                }));
+
+        registry.register(Actions.of("actionbar", "actionbar: <text>",
+                "Writes above the hotbar", (ctx, argument) -> {
+                    if (ctx.actor() != null) {
+                        ctx.actor().sendActionBar(ctx.core().messages().parse(argument));
+                    }
+                    return ActionResult.CONTINUE;
+                }));
+
+        registry.register(Actions.player("title", "title: <text>",
+                "Shows a big title", (ctx, argument) -> {
+                    // Only the title is set; the subtitle is left empty and the default timings
+                    // apply.
+                    ctx.player().showTitle(net.kyori.adventure.title.Title.title(
+                            ctx.core().messages().parse(argument),
+                            net.kyori.adventure.text.Component.empty()));
+                    return ActionResult.CONTINUE;
+                }));
+
+        registry.register(Actions.player("subtitle", "subtitle: <text>",
+                "Shows a subtitle", (ctx, argument) -> {
+                    ctx.player().showTitle(net.kyori.adventure.title.Title.title(
+                            net.kyori.adventure.text.Component.empty(),
+                            ctx.core().messages().parse(argument)));
+                    return ActionResult.CONTINUE;
+                }));
+
+        registry.register(Actions.player("title-full",
+                "title-full: <in> <stay> <out> | <title> | <subtitle>",
+                "Title and subtitle with their timings", (ctx, argument) -> {
+                    // The parts are separated by "|"; the first holds the timings.
+                    String[] halves = argument.split("\\|");
+                    // String.split drops trailing empty parts, so "|" yields an empty array; the
+                    // length checks keep every part optional.
+                    String[] times = Actions.parts(halves.length > 0 ? halves[0] : "", 3);
+                    // The fallbacks of 500 and 3000 ms equal 10 and 60 ticks at 20 ticks per
+                    // second.
+                    Duration in = Duration.ofMillis(
+                            TimeUtil.millis(times.length > 0 ? times[0] : "10t", 500));
+                    Duration stay = Duration.ofMillis(
+                            TimeUtil.millis(times.length > 1 ? times[1] : "60t", 3000));
+                    Duration out = Duration.ofMillis(
+                            TimeUtil.millis(times.length > 2 ? times[2] : "10t", 500));
+                    // A missing title or subtitle becomes an empty component, not an error.
+                    net.kyori.adventure.text.Component title = ctx.core().messages()
+                            .parse(halves.length > 1 ? halves[1].trim() : "");
+                    net.kyori.adventure.text.Component subtitle = ctx.core().messages()
+                            .parse(halves.length > 2 ? halves[2].trim() : "");
+                    ctx.player().showTitle(net.kyori.adventure.title.Title.title(
+                            title, subtitle, net.kyori.adventure.title.Title.Times.times(in, stay, out)));
+                    return ActionResult.CONTINUE;
+                }));
+
+        registry.register(Actions.player("bossbar",
+                "bossbar: <id> <duration> <colour> <style> <text>",
+                "Shows a bar at the top", (ctx, argument) -> {
+                    String[] parts = Actions.parts(argument, 5);
+                    // An id and a duration are required; colour, style and text are optional.
+                    if (parts.length < 2) {
+                        ctx.core().errors().note("bossbar", Msg.of("note.bossbar-needs"));
+                        return ActionResult.CONTINUE;
+                    }
+                    String id = parts[0];
+                    // The lifespan falls back to 5000 ms when the duration cannot be read.
+                    long lifespan = TimeUtil.millis(parts[1], 5000);
+                    net.kyori.adventure.bossbar.BossBar.Color colour = BossBarService.colourOf(
+                            parts.length > 2 ? parts[2] : null);
+                    net.kyori.adventure.bossbar.BossBar.Overlay style = BossBarService.overlayOf(
+                            parts.length > 3 ? parts[3] : null);
+                    String text = parts.length > 4 ? parts[4] : "";
+                    // Progress 1F shows the bar full.
+                    ctx.core().bossBars().show(ctx.player(), id,
+                            ctx.core().messages().parse(text), 1F, colour, style, lifespan);
+                    return ActionResult.CONTINUE;
+                }));
+
+        registry.register(Actions.player("bossbar-remove", "bossbar-remove: <id>",
+                "Removes a bar", (ctx, argument) -> {
+                    // A blank id removes every bar the player has.
+                    if (argument.isBlank()) {
+                        ctx.core().bossBars().removeAll(ctx.player());
+                    } else {
+                        ctx.core().bossBars().remove(ctx.player(), argument.trim());
+                    }
+                    return ActionResult.CONTINUE;
+                }));
+
+        registry.register(Actions.player("book", "book: <title> | <page 1> | <page 2>",
+                "Opens a book with the given text", (ctx, argument) -> {
+                    String[] pages = argument.split("\\|");
+                    org.bukkit.inventory.ItemStack book =
+                            new org.bukkit.inventory.ItemStack(org.bukkit.Material.WRITTEN_BOOK);
+                    org.bukkit.inventory.meta.BookMeta meta =
+                            (org.bukkit.inventory.meta.BookMeta) book.getItemMeta();
+                    // A blank first part falls back to the localized "engine.book-title" text for
+                    // the actor.
+                    meta.title(ctx.core().messages().parse(pages.length > 0 && !pages[0].isBlank()
+                            ? pages[0].trim() : ctx.core().messages().text(ctx.actor(), "engine.book-title")));
+                    meta.author(net.kyori.adventure.text.Component.text(ctx.actorName()));
+                    java.util.List<net.kyori.adventure.text.Component> content =
+                            new java.util.ArrayList<>();
+                    // Pages start at index 1 because index 0 holds the title.
+                    for (int i = 1; i < pages.length; i++) {
+                        // "<br>" becomes a line break.
+                        content.add(ctx.core().messages().parse(
+                                pages[i].trim().replace("<br>", "\n")));
+                    }
+                    // The book always gets at least one page, even when only a title was given.
+                    if (content.isEmpty()) {
+                        content.add(net.kyori.adventure.text.Component.empty());
+                    }
+                    meta.pages(content);
+                    book.setItemMeta(meta);
+                    ctx.player().openBook(book);
+                    return ActionResult.CONTINUE;
+                }));
+
+        registry.register(Actions.player("chat", "chat: <text>",
+                "Makes the player speak in chat", (ctx, argument) -> {
+                    // The text goes through the server as if the player had
+                    // typed it.
+                    ctx.player().chat(net.lorletix.command.core.text.Text.strip(argument));
+                    return ActionResult.CONTINUE;
+                }));
+
+        registry.register(Actions.async("log", "log: <text>",
+                "Writes a line to the console", (ctx, argument) -> {
+                    ctx.core().logger().info(net.lorletix.command.core.text.Text.strip(argument));
+                    return ActionResult.CONTINUE;
+                }, "console-log"));
+
+        registry.register(Actions.of("clear-chat", "clear-chat: [lines]",
+                "Clears the chat of whoever ran it", (ctx, argument) -> {
+                    // The count is read before the actor check. It defaults to 100 and is clamped
+                    // to 1..200, so "0" sends 1 line and "500" sends 200.
+                    int lines = (int) NumberUtil.toLong(argument, 100);
+                    if (ctx.actor() == null) {
+                        return ActionResult.CONTINUE;
+                    }
+                    // The chat is pushed out of view with empty lines.
+                    for (int i = 0; i < Math.max(1, Math.min(200, lines)); i++) {
+                        ctx.actor().sendMessage(net.kyori.adventure.text.Component.empty());
+                    }
+                    return ActionResult.CONTINUE;
+                }));
+    }
+
+    /**
+     * The players of one world; on Folia they are picked out of the online
+     * players instead of being asked from the world.
+     */
+    private static List<Player> playersIn(ExecContext ctx, org.bukkit.World world) {
+        // Off Folia the world's own list is returned. On Folia a new list is built by comparing
+        // each online player's world.
+        if (!ctx.core().scheduler().isFolia()) {
+            return world.getPlayers();
+        }
+        List<Player> found = new ArrayList<>();
+        for (Player player : org.bukkit.Bukkit.getOnlinePlayers()) {
+            if (world.equals(player.getWorld())) {
+                found.add(player);
+            }
+        }
+        return found;
+    }
+
+    /**
+     * This shares its simple name with net.lorletix.command.action.BossBarService, so that class
+     * is always written fully qualified here.
+     */
+    private static final class BossBarService {
+        /**
+         * A missing colour part arrives as null; PURPLE is the fallback handed to the shared
+         * lookup.
+         */
+        static net.kyori.adventure.bossbar.BossBar.Color colourOf(String word) {
+            return net.lorletix.command.action.BossBarService.colour(word,
+                    net.kyori.adventure.bossbar.BossBar.Color.PURPLE);
+        }
+
+        /**
+         * A missing style part arrives as null; PROGRESS is the fallback handed to the shared
+         * lookup.
+         */
+        static net.kyori.adventure.bossbar.BossBar.Overlay overlayOf(String word) {
+            return net.lorletix.command.action.BossBarService.overlay(word,
+                    net.kyori.adventure.bossbar.BossBar.Overlay.PROGRESS);
+        }
+    }
+}
