@@ -253,6 +253,10 @@ public final class ShadowCommandPlugin extends JavaPlugin {
         // The same list is returned by problems(), so callers see it cleared and refilled on every
         // reload.
         problems.clear();
+        // Files that could not be read, such as a YAML syntax error, are listed in /scmd errors too.
+        for (String broken : core.configs().problems()) {
+            problems.add(new ScriptCompiler.Problem("files", "load", -1, net.lorletix.command.core.text.Msg.literal(broken), null));
+        }
 
         // Record op: uses while scripts compile, and warn about them in the console.
         core.compiler().collectOpUses(true);

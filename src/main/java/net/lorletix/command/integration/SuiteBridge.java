@@ -164,11 +164,11 @@ public final class SuiteBridge implements Listener {
             case "WorldGuard", "ShadowRegions" -> this.core.regions().detect();
             case "ShadowBattlePass" -> {
                 this.core.battlePass().detect();
-                this.core.dynamicEvents().register(this.core.plugin());
+                if (this.core.license().limits().externalEvents()) this.core.dynamicEvents().register(this.core.plugin());
             }
             case "ShadowGames" -> {
                 this.core.games().detect();
-                this.core.dynamicEvents().register(this.core.plugin());
+                if (this.core.license().limits().externalEvents()) this.core.dynamicEvents().register(this.core.plugin());
             }
             case "PlaceholderAPI" -> this.core.placeholderStatus(PlaceholderBridge.install(this.core));
             default -> {

@@ -4,7 +4,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.Supplier;
 
-import net.lorletix.command.lib.bstats.charts.SimplePie;
+import org.bstats.charts.SimplePie;
 
 import org.bukkit.plugin.Plugin;
 
@@ -31,7 +31,7 @@ public final class Metrics {
      * The underlying bStats instance. {@code volatile} so other threads see the
      * started instance.
      */
-    private volatile net.lorletix.command.lib.bstats.bukkit.Metrics official;
+    private volatile org.bstats.bukkit.Metrics official;
 
     /**
      * The enabled flag is decided once, here. Later changes to the opt-in do not affect this
@@ -90,7 +90,7 @@ public final class Metrics {
             return;
         }
         try {
-            net.lorletix.command.lib.bstats.bukkit.Metrics library = new net.lorletix.command.lib.bstats.bukkit.Metrics(plugin, serviceId);
+            org.bstats.bukkit.Metrics library = new org.bstats.bukkit.Metrics(plugin, serviceId);
             for (Map.Entry<String, Supplier<String>> chart : simpleCharts.entrySet()) {
                 Supplier<String> value = chart.getValue();
                 // The supplier is wrapped rather than called, so its value is read when the
@@ -107,7 +107,7 @@ public final class Metrics {
 
     /** Shut the pipeline down (best-effort). Idempotent. */
     public synchronized void stop() {
-        net.lorletix.command.lib.bstats.bukkit.Metrics library = this.official;
+        org.bstats.bukkit.Metrics library = this.official;
         // Cleared before shutdown, so even a failing shutdown leaves running() false, and a later
         // start() builds a new instance.
         this.official = null;

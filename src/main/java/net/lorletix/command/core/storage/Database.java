@@ -12,9 +12,9 @@ import java.util.Locale;
 import java.util.function.Consumer;
 
 import net.lorletix.command.core.config.ConfigFile;
-import net.lorletix.command.lib.hikari.HikariConfig;
-import net.lorletix.command.lib.hikari.HikariDataSource;
-import net.lorletix.command.lib.mariadb.Driver;
+import com.zaxxer.hikari.HikariConfig;
+import com.zaxxer.hikari.HikariDataSource;
+import org.mariadb.jdbc.Driver;
 
 import org.bukkit.plugin.Plugin;
 

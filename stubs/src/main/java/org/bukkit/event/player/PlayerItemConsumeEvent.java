@@ -1,0 +1,55 @@
+// Stand-in for Paper's API: a player eats or drinks an item.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.HandlerList;
+import org.bukkit.inventory.EquipmentSlot;
+import org.bukkit.inventory.ItemStack;
+
+public class PlayerItemConsumeEvent extends PlayerEvent implements Cancellable {
+
+    private static final HandlerList HANDLERS = new HandlerList();
+
+    @Override
+    public HandlerList getHandlers() {
+        return HANDLERS;
+    }
+
+    public static HandlerList getHandlerList() {
+        return HANDLERS;
+    }
+
+    private final EquipmentSlot hand;
+    private ItemStack item;
+
+    private boolean cancelled;
+
+    @Override
+    public boolean isCancelled() {
+        return this.cancelled;
+    }
+
+    @Override
+    public void setCancelled(boolean cancel) {
+        this.cancelled = cancel;
+    }
+
+    public PlayerItemConsumeEvent(Player player, ItemStack item, EquipmentSlot hand) {
+        super(player);
+        this.item = item;
+        this.hand = hand;
+    }
+
+    public ItemStack getItem() {
+        return this.item.clone();
+    }
+
+    public void setItem(ItemStack item) {
+        this.item = item;
+    }
+
+    public EquipmentSlot getHand() {
+        return this.hand;
+    }
+}
