@@ -131,14 +131,14 @@ final class HostCommands {
         };
     }
 
-    /** Runs a command line (leading / optional); an unknown or refused one gets Paper's "Unknown command" line. */
+    /** Runs a command line (leading / optional); an unknown or refused one gets the "Unknown command" line. */
     boolean dispatch(CommandSender sender, String line) {
         String text = line.startsWith("/") ? line.substring(1) : line;
         int space = text.indexOf(' ');
         String label = space < 0 ? text : text.substring(0, space);
         Entry entry = find(label);
         if (entry == null || !entry.plugin.isEnabled() || !entry.command.canUse(sender)) {
-            sender.sendMessage(Component.text("Unknown or incomplete command, see below for error"));
+            sender.sendMessage(Component.text("Unknown command. Type \"/help\" for help."));
             return false;
         }
         String rest = space < 0 ? "" : text.substring(space + 1);
