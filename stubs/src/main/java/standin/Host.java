@@ -6,6 +6,7 @@ import io.papermc.paper.threadedregions.scheduler.AsyncScheduler;
 import io.papermc.paper.threadedregions.scheduler.GlobalRegionScheduler;
 import io.papermc.paper.threadedregions.scheduler.RegionScheduler;
 import io.papermc.paper.event.player.AsyncChatEvent;
+import io.papermc.paper.plugin.lifecycle.event.registrar.ReloadableRegistrarEvent;
 import java.io.File;
 import java.io.InputStream;
 import java.net.InetAddress;
@@ -176,7 +177,7 @@ final class Host implements Server {
             this.pluginManager.enablePlugin(plugin);
         }
         for (Plugin plugin : loaded) {
-            this.commands.fireCommands(plugin);
+            this.commands.fireCommands(plugin, ReloadableRegistrarEvent.Cause.INITIAL);
         }
         Out.line("console", "Done: " + loaded.size() + " plug-in(s) loaded; type a line, or stop");
     }
@@ -685,6 +686,11 @@ final class Host implements Server {
     @Override
     public List<World> getWorlds() {
         return new ArrayList<>(this.worlds.values());
+    }
+
+    @Override
+    public void reloadData() {
+        this.commands.reload();
     }
 
     @Override

@@ -59,8 +59,19 @@ final class HostCommands {
         };
     }
 
+    /** As Paper's data reload: drops every registered command, fires COMMANDS again (RELOAD), resends the lists. */
+    void reload() {
+        synchronized (this) {
+            this.names.clear();
+        }
+        for (Plugin plugin : this.host.getPluginManager().getPlugins()) {
+            fireCommands(plugin, ReloadableRegistrarEvent.Cause.RELOAD);
+        }
+        this.host.players().forEach(this::sendList);
+    }
+
     /** Fires COMMANDS to the handlers of {@code plugin}, collecting what they register. */
-    void fireCommands(Plugin plugin) {
+    void fireCommands(Plugin plugin, ReloadableRegistrarEvent.Cause cause) {
         for (Handler handler : this.handlers) {
             if (handler.plugin != plugin || !handler.type.equals("commands") || !plugin.isEnabled()) {
                 continue;
@@ -74,7 +85,7 @@ final class HostCommands {
 
                 @Override
                 public Cause cause() {
-                    return Cause.INITIAL;
+                    return cause;
                 }
             };
             try {
@@ -99,12 +110,6 @@ final class HostCommands {
             this.names.put(namespace + name, entry);
         }
         return registered;
-    }
-
-    /** Drops the commands and handlers of a plug-in. */
-    synchronized void forget(Plugin plugin) {
-        this.names.values().removeIf(e -> e.plugin == plugin);
-        this.handlers.removeIf(h -> h.plugin == plugin);
     }
 
     private synchronized Entry find(String label) {
@@ -152,14 +157,18 @@ final class HostCommands {
         return true;
     }
 
-    /** Suggestions for a partial line: labels while the label is typed, then the command's own. */
+    /**
+     * Suggestions for a partial line: labels while the label is typed (for a player, from the list last sent to it, as
+     * a client does), then the command's own.
+     */
     List<String> complete(CommandSender sender, String line) {
         String text = line.startsWith("/") ? line.substring(1) : line;
         int space = text.indexOf(' ');
         if (space < 0) {
             List<String> labels = new ArrayList<>();
-            for (String name : visible(sender)) {
-                if (!name.contains(":") && name.startsWith(text.toLowerCase(Locale.ROOT))) {
+            String typed = text.toLowerCase(Locale.ROOT);
+            for (String name : sender instanceof HostPlayer player ? player.commands() : visible(sender)) {
+                if ((typed.contains(":") || !name.contains(":")) && name.startsWith(typed)) {
                     labels.add(name);
                 }
             }
@@ -194,6 +203,9 @@ final class HostCommands {
         Set<String> commands = new TreeSet<>(visible(player));
         PlayerCommandSendEvent event = new PlayerCommandSendEvent(player, commands);
         this.host.getPluginManager().callEvent(event);
+        if (player instanceof HostPlayer own) {
+            own.commands(event.getCommands());
+        }
         Out.line(player.getName(), "commands: " + String.join(", ", event.getCommands()));
     }
 }

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.EnumMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
@@ -49,7 +50,11 @@ final class HostPlayer extends HostSender implements Player {
     private final Map<Attribute, Instance> attributes = new EnumMap<>(Attribute.class);
     private final Map<PotionEffectType, PotionEffect> effects = new LinkedHashMap<>();
     private final long joinedAt;
+    /** As on Paper: whether data existed at login, for the whole session. */
+    private final boolean playedBefore;
     private Locale locale;
+    /** The command list last sent (what PlayerCommandSendEvent left): a client completes labels from it. */
+    private volatile List<String> commands = List.of();
     private Location location;
     private HostView open;
     private ItemStack cursor;
@@ -77,6 +82,7 @@ final class HostPlayer extends HostSender implements Player {
         this.locale = locale;
         this.location = location.clone();
         this.joinedAt = host.ticker().currentTick();
+        this.playedBefore = host.offlinePlayer(name).hasPlayedBefore();
     }
 
     /** The offline-mode UUID of a name, as servers without authentication derive it. */
@@ -90,6 +96,14 @@ final class HostPlayer extends HostSender implements Player {
 
     void cursor(ItemStack item) {
         this.cursor = item == null || item.isEmpty() ? null : item;
+    }
+
+    List<String> commands() {
+        return this.commands;
+    }
+
+    void commands(Collection<String> sent) {
+        this.commands = List.copyOf(sent);
     }
 
     void locale(Locale locale) {
@@ -123,7 +137,7 @@ final class HostPlayer extends HostSender implements Player {
 
     @Override
     public boolean hasPlayedBefore() {
-        return this.host.offlinePlayer(this.name).hasPlayedBefore();
+        return this.playedBefore;
     }
 
     @Override

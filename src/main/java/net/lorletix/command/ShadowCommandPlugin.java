@@ -510,6 +510,9 @@ public final class ShadowCommandPlugin extends JavaPlugin {
         // A trigger added by this reload gets its listener now.
         registerTriggerListeners();
 
+        // Paper registers commands only in the COMMANDS event, which a data reload fires again: new commands get one.
+        Bukkit.reloadData();
+
         // flushTimer is null only until startTasks has run. A reload before that point leaves all
         // three timers for startTasks to create.
         if (flushTimer != null) {

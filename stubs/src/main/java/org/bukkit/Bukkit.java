@@ -138,6 +138,10 @@ public final class Bukkit {
         return server.dispatchCommand(sender, commandLine);
     }
 
+    public static void reloadData() {
+        server.reloadData();
+    }
+
     public static boolean isPrimaryThread() {
         return server.isPrimaryThread();
     }

@@ -74,6 +74,11 @@ public interface Server {
 
     boolean dispatchCommand(CommandSender sender, String commandLine);
 
+    /** Reloads data packs and fires the COMMANDS lifecycle event again (cause RELOAD); the server implements it. */
+    default void reloadData() {
+        throw new UnsupportedOperationException("reloadData");
+    }
+
     boolean isPrimaryThread();
 
     boolean isGlobalTickThread();

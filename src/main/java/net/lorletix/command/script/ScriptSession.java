@@ -47,8 +47,8 @@ public final class ScriptSession {
         }
     }
 
-    /** Saved state of the caller when entering a function. */
-    private record CallFrame(Script script, int returnTo, ExecContext caller) {}
+    /** Saved state of the caller when entering a function, with the caller's number of open loops. */
+    private record CallFrame(Script script, int returnTo, ExecContext caller, int loopDepth) {}
 
     private final CommandCore core;
     private final ExecContext context;
@@ -466,7 +466,7 @@ public final class ScriptSession {
         }
         inner.session(this);
         // Returning resumes at the step after the CALL in the caller's script and context.
-        calls.push(new CallFrame(script, pc + 1, current));
+        calls.push(new CallFrame(script, pc + 1, current, loops.size()));
         this.script = function.script();
         this.current = inner;
         this.pc = 0;
@@ -480,6 +480,9 @@ public final class ScriptSession {
         this.script = frame.script();
         this.pc = frame.returnTo();
         this.current = frame.caller();
+        // A return from inside the function's loops drops their frames, so the caller's loops
+        // see their own.
+        while (loops.size() > frame.loopDepth()) loops.pop();
         // Rebinds the session on the caller's context after the callee context was bound.
         this.current.session(this);
         return true;

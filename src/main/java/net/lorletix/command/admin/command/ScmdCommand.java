@@ -211,10 +211,10 @@ public final class ScmdCommand extends ShadowCommand {
             }
             ctx.raw("  " + (command.enabled() ? "&a●" : "&c●")
                     + " &f/" + command.fullName() + " &8(" + command.file() + ")  "
-                    + Buttons.run("&f[i]", "/scmd info " + command.fullName(), text(ctx, "admin.list.tip-info")) + " "
-                    + Buttons.run("&f[✎]", "/scmd edit " + command.fullName(), text(ctx, "admin.list.tip-edit")) + " "
-                    + Buttons.run("&f[▶]", "/scmd run " + command.fullName(), text(ctx, "admin.list.tip-run")) + " "
-                    + Buttons.run(command.enabled() ? "&c[⏻]" : "&a[⏻]", "/scmd toggle " + command.fullName(),
+                    + Buttons.run("&f[i]", "/scmd info " + command.path(), text(ctx, "admin.list.tip-info")) + " "
+                    + Buttons.run("&f[✎]", "/scmd edit " + command.path(), text(ctx, "admin.list.tip-edit")) + " "
+                    + Buttons.run("&f[▶]", "/scmd run " + command.path(), text(ctx, "admin.list.tip-run")) + " "
+                    + Buttons.run(command.enabled() ? "&c[⏻]" : "&a[⏻]", "/scmd toggle " + command.path(),
                     text(ctx, command.enabled() ? "admin.list.tip-disable" : "admin.list.tip-enable")));
         }
         if (shown == 0) ctx.msg("admin.list.empty");
@@ -242,13 +242,13 @@ public final class ScmdCommand extends ShadowCommand {
                     "average", String.format(Locale.ROOT, "%.2f", row.averageMillis()),
                     "max", String.format(Locale.ROOT, "%.2f", row.maxMillis()));
         }
-        ctx.raw("  " + Buttons.run(text(ctx, "admin.info.button-edit"), "/scmd edit " + command.fullName(),
+        ctx.raw("  " + Buttons.run(text(ctx, "admin.info.button-edit"), "/scmd edit " + command.path(),
                 text(ctx, "admin.info.tip-edit")) + " "
-                + Buttons.run(text(ctx, "admin.info.button-run"), "/scmd run " + command.fullName(),
+                + Buttons.run(text(ctx, "admin.info.button-run"), "/scmd run " + command.path(),
                 text(ctx, "admin.info.tip-run")) + " "
-                + Buttons.run(text(ctx, "admin.info.button-debug"), "/scmd debug " + command.fullName(),
+                + Buttons.run(text(ctx, "admin.info.button-debug"), "/scmd debug " + command.path(),
                 text(ctx, "admin.info.tip-debug")) + " "
-                + Buttons.run(text(ctx, "admin.info.button-export"), "/scmd export " + command.fullName(),
+                + Buttons.run(text(ctx, "admin.info.button-export"), "/scmd export " + command.path(),
                 text(ctx, "admin.info.tip-export")));
     }
 
@@ -850,7 +850,7 @@ public final class ScmdCommand extends ShadowCommand {
                 + Buttons.copy(text(ctx, "license.info.copy"), fingerprint, text(ctx, "license.info.copy-tip")));
 
         ctx.raw("");
-        ctx.raw(text(ctx, "license.info.commands", "count", core.commands().size(), "max",
+        ctx.raw(text(ctx, "license.info.commands", "count", core.commands().roots().size(), "max",
                 limit(ctx, limits.maxCommands())) + skippedNote(ctx, core.commands().skipped()));
         ctx.raw(text(ctx, "license.info.menus", "count", core.menus().size(), "max",
                 limit(ctx, limits.maxMenus())) + skippedNote(ctx, core.menus().skipped()));

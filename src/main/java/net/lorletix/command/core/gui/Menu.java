@@ -55,12 +55,19 @@ public abstract class Menu implements InventoryHolder {
         viewer.openInventory(inventory);
     }
 
-    /** Redraws the same inventory in place; does nothing before the inventory exists. */
+    /**
+     * Redraws the same inventory in place; does nothing before the inventory exists. Slots where
+     * items may move keep them, so the redraw's placeholders still count what was deposited.
+     */
     public void refresh() {
         if (inventory == null) {
             return;
         }
-        inventory.clear();
+        for (int slot = 0; slot < inventory.getSize(); slot++) {
+            if (!allowsItemMovement(slot)) {
+                inventory.setItem(slot, null);
+            }
+        }
         handlers.clear();
         build();
     }

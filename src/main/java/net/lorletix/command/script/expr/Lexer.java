@@ -109,12 +109,12 @@ final class Lexer {
             return new Token(Token.Type.WORD, out.toString(), start);
         }
 
-        // Only these seven pairs combine. Any other character, known or not, becomes a
-        // one-character operator, so "<>" lexes as two tokens.
+        // Only these eight pairs combine. Any other character, known or not, becomes a
+        // one-character operator.
         if (position + 1 < input.length()) {
             String pair = input.substring(position, position + 2);
             switch (pair) {
-                case "&&", "||", "==", "!=", ">=", "<=", "=~" -> {
+                case "&&", "||", "==", "!=", "<>", ">=", "<=", "=~" -> {
                     position += 2;
                     return new Token(Token.Type.OPERATOR, pair, start);
                 }
