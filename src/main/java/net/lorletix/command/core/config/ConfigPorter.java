@@ -44,7 +44,6 @@ public final class ConfigPorter {
     private final Set<String> replaced;
     private final Consumer<String> log;
     private final List<String> report = new ArrayList<>();
-    private boolean changed;
 
     public ConfigPorter(File dataFolder, String pluginName, String version, Map<String, String> renamed,
                         Map<String, String> retiredNotes, Set<String> replaced, Consumer<String> log) {
@@ -120,15 +119,11 @@ public final class ConfigPorter {
     public void remember(String relative, String shipped) throws IOException {
         keep(relative, shipped);
         report.add(relative + ": written at version " + version + ".");
-        changed = true;
     }
 
-    /** Write {@code PORTING-<version>.txt}, unless nothing moved and the report is already there. */
+    /** Write {@code PORTING-<version>.txt}. */
     public void writeReport() throws IOException {
         File out = new File(dataFolder, "PORTING-" + version + ".txt");
-        if (!changed && out.isFile()) {
-            return;
-        }
         StringBuilder text = new StringBuilder()
                 .append(pluginName).append(' ').append(version).append(": how the files were brought to this version.\n")
                 .append(LocalDateTime.now().format(DateTimeFormatter.ISO_LOCAL_DATE_TIME)).append("\n\n");
@@ -188,7 +183,6 @@ public final class ConfigPorter {
     private void note(String line) {
         report.add(line);
         log.accept(line);
-        changed = true;
     }
 
     private void keep(String relative, String shipped) throws IOException {
