@@ -96,7 +96,10 @@ public final class BlockEdit {
      *  rather than half-filled and only then noticed. */
     public long fill(ExecContext ctx, Box box, Shape shape, BlockData data, Options o) {
         long[] positions = positions(box, shape, maxBlocks());
-        if (positions == null) return -1;
+        if (positions == null) {
+            refuse(ctx, "fill", box.volume());
+            return -1;
+        }
         return submit(ctx, box.world(), positions, index -> data, o, "fill");
     }
 
@@ -107,7 +110,10 @@ public final class BlockEdit {
         int y0 = height >= 0 ? cy : cy + height + 1;
         int y1 = height >= 0 ? cy + height - 1 : cy;
         long[] positions = round(cx, cy, cz, radius, y0, y1, false, maxBlocks());
-        if (positions == null) return -1;
+        if (positions == null) {
+            if (radius > 0) refuse(ctx, "cylinder", (long) Math.ceil(Math.PI * radius * radius) * (y1 - y0 + 1));
+            return -1;
+        }
         return submit(ctx, world, positions, index -> data, options, "cylinder");
     }
 
@@ -115,7 +121,10 @@ public final class BlockEdit {
                        double radius, BlockData data, Options options) {
         int r = (int) Math.ceil(radius);
         long[] positions = round(cx, cy, cz, radius, cy - r, cy + r, true, maxBlocks());
-        if (positions == null) return -1;
+        if (positions == null) {
+            if (radius > 0) refuse(ctx, "sphere", (long) Math.ceil(Math.PI * radius * radius) * (2L * r + 1));
+            return -1;
+        }
         return submit(ctx, world, positions, index -> data, options, "sphere");
     }
 
