@@ -46,10 +46,5 @@ public final class ShadowEssentialsPlugin extends JavaPlugin {
             this.published.put(type, service);
             this.plugin.getLogger().info("Suite: published " + type.getName() + ".");
         }
-
-        /** The service published under the type, or null. */
-        public <T> T published(Class<T> type) {
-            return type.cast(this.published.get(type));
-        }
     }
 }

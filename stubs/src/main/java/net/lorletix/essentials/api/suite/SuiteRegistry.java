@@ -1,9 +1,7 @@
 // Stand-in for ShadowEssentials' API: the suite registry that plug-ins announce themselves to.
 package net.lorletix.essentials.api.suite;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.logging.Logger;
 
@@ -62,10 +60,5 @@ public final class SuiteRegistry {
     public synchronized void announce(PluginInfo info) {
         this.announced.put(info.id(), info);
         this.logger.info("Suite: " + info.displayName() + " " + info.version() + " announced (api " + info.apiVersion() + ").");
-    }
-
-    /** The announcements so far, in order. */
-    public synchronized List<PluginInfo> announced() {
-        return new ArrayList<>(this.announced.values());
     }
 }
