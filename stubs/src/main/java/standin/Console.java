@@ -11,8 +11,6 @@ import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.block.Block;
-import org.bukkit.block.BlockFace;
-import org.bukkit.block.BlockState;
 import org.bukkit.block.sign.Side;
 import org.bukkit.command.CommandSender;
 import org.bukkit.event.block.Action;
@@ -178,11 +176,9 @@ final class Console {
             Out.line("console", "Not a block: " + name);
             return;
         }
-        BlockState replaced = block.getState();
         org.bukkit.block.data.BlockData before = block.getBlockData();
         block.setType(material);
-        Block against = block.getWorld().getBlockAt(block.getX(), block.getY() - 1, block.getZ());
-        BlockPlaceEvent event = new BlockPlaceEvent(block, replaced, against, hand, player, true, EquipmentSlot.HAND);
+        BlockPlaceEvent event = new BlockPlaceEvent(block, player, true, EquipmentSlot.HAND);
         this.host.getPluginManager().callEvent(event);
         if (event.isCancelled() || !event.canBuild()) {
             block.setBlockData(before, false);
@@ -194,7 +190,7 @@ final class Console {
     private void interact(HostPlayer player, Block block) {
         ItemStack hand = player.getInventory().getItemInMainHand();
         PlayerInteractEvent event = new PlayerInteractEvent(player, Action.RIGHT_CLICK_BLOCK,
-                hand.isEmpty() ? null : hand, block, BlockFace.UP, EquipmentSlot.HAND);
+                hand.isEmpty() ? null : hand, block, EquipmentSlot.HAND);
         this.host.getPluginManager().callEvent(event);
     }
 
@@ -298,13 +294,7 @@ final class Console {
         }
         ItemStack current = raw < 0 ? null : view.getItem(raw);
         InventoryAction action = action(player, type, raw, current, view.getCursor());
-        int top = view.getTopInventory().getSize();
-        InventoryType.SlotType slotType = raw < 0 ? InventoryType.SlotType.OUTSIDE
-                : raw < top ? (view instanceof HostView.Anvil && raw == 2 ? InventoryType.SlotType.RESULT
-                        : InventoryType.SlotType.CONTAINER)
-                : view.convertSlot(raw) < 9 ? InventoryType.SlotType.QUICKBAR : InventoryType.SlotType.CONTAINER;
-        InventoryClickEvent event = new InventoryClickEvent(view, slotType, raw, type, action,
-                type == ClickType.NUMBER_KEY ? key : -1);
+        InventoryClickEvent event = new InventoryClickEvent(view, raw, type, action);
         this.host.getPluginManager().callEvent(event);
         Out.line(player.getName(), "click " + raw + " " + type + ": " + (event.isCancelled() ? "cancelled" : action));
         if (event.isCancelled() || player.openView() != view) {

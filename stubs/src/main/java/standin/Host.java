@@ -449,15 +449,14 @@ final class Host implements Server {
 
     /** A player died: PlayerDeathEvent (its message to the console), then at once PlayerRespawnEvent at the spawn. */
     void die(HostPlayer player) {
-        PlayerDeathEvent death = new PlayerDeathEvent(player, new ArrayList<>(), 0,
-                Component.text(player.getName() + " died"));
+        PlayerDeathEvent death = new PlayerDeathEvent(player, Component.text(player.getName() + " died"));
         this.pluginManager.callEvent(death);
         if (death.deathMessage() != null) {
             Out.line("console", Out.plain(death.deathMessage()));
         }
         player.close(InventoryCloseEvent.Reason.DEATH);
         player.revive();
-        PlayerRespawnEvent respawn = new PlayerRespawnEvent(player, this.worlds.get("world").getSpawnLocation(), false);
+        PlayerRespawnEvent respawn = new PlayerRespawnEvent(player, this.worlds.get("world").getSpawnLocation());
         this.pluginManager.callEvent(respawn);
         player.place(respawn.getRespawnLocation());
     }

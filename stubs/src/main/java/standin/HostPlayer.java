@@ -425,7 +425,7 @@ final class HostPlayer extends HostSender implements Player {
         if (view == null) {
             return;
         }
-        this.host.getPluginManager().callEvent(new InventoryCloseEvent(view, reason));
+        this.host.getPluginManager().callEvent(new InventoryCloseEvent(view));
         if (this.open == view) {
             this.open = null;
         }

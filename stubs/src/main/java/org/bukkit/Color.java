@@ -41,22 +41,6 @@ public final class Color {
         return new Color(red << 16 | green << 8 | blue);
     }
 
-    public int getRed() {
-        return this.rgb >> 16 & 0xFF;
-    }
-
-    public int getGreen() {
-        return this.rgb >> 8 & 0xFF;
-    }
-
-    public int getBlue() {
-        return this.rgb & 0xFF;
-    }
-
-    public int asRGB() {
-        return this.rgb;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof Color c && c.rgb == this.rgb;

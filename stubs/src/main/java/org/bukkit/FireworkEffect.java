@@ -28,22 +28,6 @@ public final class FireworkEffect {
         return new Builder();
     }
 
-    public boolean hasFlicker() {
-        return this.flicker;
-    }
-
-    public boolean hasTrail() {
-        return this.trail;
-    }
-
-    public List<Color> getColors() {
-        return this.colors;
-    }
-
-    public List<Color> getFadeColors() {
-        return this.fadeColors;
-    }
-
     public Type getType() {
         return this.type;
     }
@@ -80,16 +64,6 @@ public final class FireworkEffect {
             return this;
         }
 
-        public Builder flicker(boolean flicker) {
-            this.flicker = flicker;
-            return this;
-        }
-
-        public Builder withTrail() {
-            this.trail = true;
-            return this;
-        }
-
         public Builder trail(boolean trail) {
             this.trail = trail;
             return this;
@@ -97,11 +71,6 @@ public final class FireworkEffect {
 
         public Builder withColor(Color... colors) {
             this.colors.addAll(List.of(colors));
-            return this;
-        }
-
-        public Builder withFade(Color... colors) {
-            this.fadeColors.addAll(List.of(colors));
             return this;
         }
 

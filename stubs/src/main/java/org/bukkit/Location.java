@@ -3,7 +3,6 @@ package org.bukkit;
 
 import java.util.Objects;
 import org.bukkit.block.Block;
-import org.bukkit.util.Vector;
 
 public class Location implements Cloneable {
 
@@ -31,10 +30,6 @@ public class Location implements Cloneable {
         return this.world;
     }
 
-    public void setWorld(World world) {
-        this.world = world;
-    }
-
     public Block getBlock() {
         return this.world.getBlockAt(getBlockX(), getBlockY(), getBlockZ());
     }
@@ -43,24 +38,12 @@ public class Location implements Cloneable {
         return this.x;
     }
 
-    public void setX(double x) {
-        this.x = x;
-    }
-
     public double getY() {
         return this.y;
     }
 
-    public void setY(double y) {
-        this.y = y;
-    }
-
     public double getZ() {
         return this.z;
-    }
-
-    public void setZ(double z) {
-        this.z = z;
     }
 
     public int getBlockX() {
@@ -79,16 +62,8 @@ public class Location implements Cloneable {
         return this.yaw;
     }
 
-    public void setYaw(float yaw) {
-        this.yaw = yaw;
-    }
-
     public float getPitch() {
         return this.pitch;
-    }
-
-    public void setPitch(float pitch) {
-        this.pitch = pitch;
     }
 
     public Location add(double x, double y, double z) {
@@ -114,10 +89,6 @@ public class Location implements Cloneable {
 
     public double distance(Location o) {
         return Math.sqrt(distanceSquared(o));
-    }
-
-    public Vector toVector() {
-        return new Vector(this.x, this.y, this.z);
     }
 
     @Override

@@ -53,10 +53,6 @@ public final class NamespacedKey {
         return new NamespacedKey(ns, k);
     }
 
-    public String getNamespace() {
-        return this.namespace;
-    }
-
     public String getKey() {
         return this.key;
     }

@@ -14,10 +14,6 @@ public class ConfigurationOptions {
         return this.configuration;
     }
 
-    public char pathSeparator() {
-        return '.';
-    }
-
     public boolean copyDefaults() {
         return this.copyDefaults;
     }

@@ -11,14 +11,6 @@ public interface AnvilInventory extends Inventory {
         setItem(0, item);
     }
 
-    default ItemStack getSecondItem() {
-        return getItem(1);
-    }
-
-    default void setSecondItem(ItemStack item) {
-        setItem(1, item);
-    }
-
     default ItemStack getResult() {
         return getItem(2);
     }

@@ -37,15 +37,6 @@ public interface Inventory extends Iterable<ItemStack> {
         return items;
     }
 
-    default void setContents(ItemStack[] items) {
-        if (items.length > getSize()) {
-            throw new IllegalArgumentException("Invalid inventory size; expected " + getSize() + " or less");
-        }
-        for (int i = 0; i < getSize(); i++) {
-            setItem(i, i < items.length ? items[i] : null);
-        }
-    }
-
     /** The slots that hold ordinary items (all of them but for a player's armour and off hand). */
     default ItemStack[] getStorageContents() {
         return getContents();
@@ -88,36 +79,6 @@ public interface Inventory extends Iterable<ItemStack> {
         return leftover;
     }
 
-    default HashMap<Integer, ItemStack> removeItem(ItemStack... items) {
-        HashMap<Integer, ItemStack> leftover = new HashMap<>();
-        for (int i = 0; i < items.length; i++) {
-            ItemStack item = items[i];
-            if (item == null) {
-                continue;
-            }
-            int left = item.getAmount();
-            for (int s = 0; s < getSize() && left > 0; s++) {
-                ItemStack there = getItem(s);
-                if (there != null && there.isSimilar(item)) {
-                    int taken = Math.min(left, there.getAmount());
-                    left -= taken;
-                    if (taken == there.getAmount()) {
-                        setItem(s, null);
-                    } else {
-                        there.setAmount(there.getAmount() - taken);
-                        setItem(s, there);
-                    }
-                }
-            }
-            if (left > 0) {
-                ItemStack rest = item.clone();
-                rest.setAmount(left);
-                leftover.put(i, rest);
-            }
-        }
-        return leftover;
-    }
-
     default boolean contains(Material material) {
         return first(material) >= 0;
     }
@@ -126,16 +87,6 @@ public interface Inventory extends Iterable<ItemStack> {
         for (int s = 0; s < getSize(); s++) {
             ItemStack there = getItem(s);
             if (there != null && there.getType() == material && !there.isEmpty()) {
-                return s;
-            }
-        }
-        return -1;
-    }
-
-    default int firstEmpty() {
-        ItemStack[] storage = getStorageContents();
-        for (int s = 0; s < storage.length; s++) {
-            if (storage[s] == null || storage[s].isEmpty()) {
                 return s;
             }
         }

@@ -2,7 +2,6 @@
 package org.bukkit.inventory;
 
 import java.util.Objects;
-import java.util.function.Consumer;
 import org.bukkit.Material;
 import org.bukkit.inventory.meta.ItemMeta;
 
@@ -78,15 +77,6 @@ public class ItemStack implements Cloneable {
 
     public boolean hasItemMeta() {
         return this.meta != null;
-    }
-
-    public boolean editMeta(Consumer<? super ItemMeta> consumer) {
-        ItemMeta itemMeta = getItemMeta();
-        if (itemMeta == null) {
-            return false;
-        }
-        consumer.accept(itemMeta);
-        return setItemMeta(itemMeta);
     }
 
     /** Same type and meta; the amount is ignored. */

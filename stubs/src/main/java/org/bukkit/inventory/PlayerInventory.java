@@ -44,16 +44,4 @@ public interface PlayerInventory extends Inventory {
     default ItemStack getItemInMainHand() {
         return getItem(EquipmentSlot.HAND);
     }
-
-    default void setItemInMainHand(ItemStack item) {
-        setItem(EquipmentSlot.HAND, item);
-    }
-
-    default ItemStack getItemInOffHand() {
-        return getItem(EquipmentSlot.OFF_HAND);
-    }
-
-    default void setItemInOffHand(ItemStack item) {
-        setItem(EquipmentSlot.OFF_HAND, item);
-    }
 }

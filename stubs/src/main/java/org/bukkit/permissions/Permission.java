@@ -30,8 +30,4 @@ public class Permission {
     public PermissionDefault getDefault() {
         return this.defaultValue;
     }
-
-    public void setDefault(PermissionDefault value) {
-        this.defaultValue = value;
-    }
 }

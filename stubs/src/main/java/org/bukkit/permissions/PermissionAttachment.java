@@ -20,10 +20,6 @@ public class PermissionAttachment {
         return this.plugin;
     }
 
-    public Permissible getPermissible() {
-        return this.permissible;
-    }
-
     /** Name to value, lower-cased names as in Bukkit. */
     public Map<String, Boolean> getPermissions() {
         return new LinkedHashMap<>(this.permissions);
@@ -31,11 +27,6 @@ public class PermissionAttachment {
 
     public void setPermission(String name, boolean value) {
         this.permissions.put(name.toLowerCase(java.util.Locale.ENGLISH), value);
-        this.permissible.recalculatePermissions();
-    }
-
-    public void unsetPermission(String name) {
-        this.permissions.remove(name.toLowerCase(java.util.Locale.ENGLISH));
         this.permissible.recalculatePermissions();
     }
 

@@ -14,8 +14,6 @@ public interface PersistentDataType<P, C> {
 
     Class<P> getPrimitiveType();
 
-    Class<C> getComplexType();
-
     P toPrimitive(C complex, PersistentDataAdapterContext context);
 
     C fromPrimitive(P primitive, PersistentDataAdapterContext context);
@@ -31,11 +29,6 @@ public interface PersistentDataType<P, C> {
 
         @Override
         public Class<P> getPrimitiveType() {
-            return this.primitiveType;
-        }
-
-        @Override
-        public Class<P> getComplexType() {
             return this.primitiveType;
         }
 
@@ -56,11 +49,6 @@ public interface PersistentDataType<P, C> {
         @Override
         public Class<Byte> getPrimitiveType() {
             return Byte.class;
-        }
-
-        @Override
-        public Class<Boolean> getComplexType() {
-            return Boolean.class;
         }
 
         @Override

@@ -113,14 +113,6 @@ public final class PluginDescriptionFile implements PluginMeta {
         return this.apiVersion;
     }
 
-    public List<String> getDepend() {
-        return this.depend;
-    }
-
-    public List<String> getSoftDepend() {
-        return this.softDepend;
-    }
-
     @Override
     public List<String> getPluginDependencies() {
         return this.depend;

@@ -20,7 +20,6 @@ public class BlockBreakEvent extends BlockEvent implements Cancellable {
     }
 
     private final Player player;
-    private boolean dropItems = true;
 
     private boolean cancelled;
 
@@ -41,13 +40,5 @@ public class BlockBreakEvent extends BlockEvent implements Cancellable {
 
     public Player getPlayer() {
         return this.player;
-    }
-
-    public boolean isDropItems() {
-        return this.dropItems;
-    }
-
-    public void setDropItems(boolean dropItems) {
-        this.dropItems = dropItems;
     }
 }

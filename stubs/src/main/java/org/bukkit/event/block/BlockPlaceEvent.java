@@ -2,12 +2,10 @@
 package org.bukkit.event.block;
 
 import org.bukkit.block.Block;
-import org.bukkit.block.BlockState;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
 import org.bukkit.inventory.EquipmentSlot;
-import org.bukkit.inventory.ItemStack;
 
 public class BlockPlaceEvent extends BlockEvent implements Cancellable {
 
@@ -24,9 +22,6 @@ public class BlockPlaceEvent extends BlockEvent implements Cancellable {
 
     protected Player player;
     protected boolean canBuild;
-    protected Block placedAgainst;
-    protected BlockState replacedBlockState;
-    protected ItemStack itemInHand;
     protected EquipmentSlot hand;
 
     private boolean cancelled;
@@ -41,13 +36,9 @@ public class BlockPlaceEvent extends BlockEvent implements Cancellable {
         this.cancelled = cancel;
     }
 
-    public BlockPlaceEvent(Block placedBlock, BlockState replacedBlockState, Block placedAgainst, ItemStack itemInHand,
-            Player thePlayer, boolean canBuild, EquipmentSlot hand) {
+    public BlockPlaceEvent(Block placedBlock, Player thePlayer, boolean canBuild, EquipmentSlot hand) {
         super(placedBlock);
-        this.placedAgainst = placedAgainst;
-        this.itemInHand = itemInHand;
         this.player = thePlayer;
-        this.replacedBlockState = replacedBlockState;
         this.canBuild = canBuild;
         this.hand = hand;
     }
@@ -56,31 +47,11 @@ public class BlockPlaceEvent extends BlockEvent implements Cancellable {
         return this.player;
     }
 
-    public Block getBlockPlaced() {
-        return getBlock();
-    }
-
-    public BlockState getBlockReplacedState() {
-        return this.replacedBlockState;
-    }
-
-    public Block getBlockAgainst() {
-        return this.placedAgainst;
-    }
-
-    public ItemStack getItemInHand() {
-        return this.itemInHand;
-    }
-
     public EquipmentSlot getHand() {
         return this.hand;
     }
 
     public boolean canBuild() {
         return this.canBuild;
-    }
-
-    public void setBuild(boolean canBuild) {
-        this.canBuild = canBuild;
     }
 }

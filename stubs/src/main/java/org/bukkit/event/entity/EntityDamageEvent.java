@@ -53,12 +53,4 @@ public class EntityDamageEvent extends EntityEvent implements Cancellable {
     public double getDamage() {
         return this.damage;
     }
-
-    public void setDamage(double damage) {
-        this.damage = damage;
-    }
-
-    public double getFinalDamage() {
-        return this.damage;
-    }
 }

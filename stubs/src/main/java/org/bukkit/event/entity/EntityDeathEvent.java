@@ -1,11 +1,9 @@
-// Stand-in for Paper's API: a living entity dies (the older constructor shape, without a DamageSource).
+// Stand-in for Paper's API: a living entity dies.
 package org.bukkit.event.entity;
 
-import java.util.List;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
-import org.bukkit.inventory.ItemStack;
 
 public class EntityDeathEvent extends EntityEvent implements Cancellable {
 
@@ -20,9 +18,6 @@ public class EntityDeathEvent extends EntityEvent implements Cancellable {
         return HANDLERS;
     }
 
-    private final List<ItemStack> drops;
-    private int dropExp;
-
     private boolean cancelled;
 
     @Override
@@ -35,26 +30,12 @@ public class EntityDeathEvent extends EntityEvent implements Cancellable {
         this.cancelled = cancel;
     }
 
-    public EntityDeathEvent(LivingEntity entity, List<ItemStack> drops, int droppedExp) {
+    public EntityDeathEvent(LivingEntity entity) {
         super(entity);
-        this.drops = drops;
-        this.dropExp = droppedExp;
     }
 
     @Override
     public LivingEntity getEntity() {
         return (LivingEntity) this.entity;
-    }
-
-    public List<ItemStack> getDrops() {
-        return this.drops;
-    }
-
-    public int getDroppedExp() {
-        return this.dropExp;
-    }
-
-    public void setDroppedExp(int exp) {
-        this.dropExp = exp;
     }
 }

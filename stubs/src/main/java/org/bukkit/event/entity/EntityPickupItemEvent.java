@@ -20,7 +20,6 @@ public class EntityPickupItemEvent extends EntityEvent implements Cancellable {
     }
 
     private final Item item;
-    private final int remaining;
 
     private boolean cancelled;
 
@@ -34,10 +33,9 @@ public class EntityPickupItemEvent extends EntityEvent implements Cancellable {
         this.cancelled = cancel;
     }
 
-    public EntityPickupItemEvent(LivingEntity entity, Item item, int remaining) {
+    public EntityPickupItemEvent(LivingEntity entity, Item item) {
         super(entity);
         this.item = item;
-        this.remaining = remaining;
     }
 
     @Override
@@ -47,9 +45,5 @@ public class EntityPickupItemEvent extends EntityEvent implements Cancellable {
 
     public Item getItem() {
         return this.item;
-    }
-
-    public int getRemaining() {
-        return this.remaining;
     }
 }

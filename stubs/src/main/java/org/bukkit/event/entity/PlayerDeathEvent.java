@@ -1,11 +1,9 @@
 // Stand-in for Paper's API: a player dies.
 package org.bukkit.event.entity;
 
-import java.util.List;
 import net.kyori.adventure.text.Component;
 import org.bukkit.entity.Player;
 import org.bukkit.event.HandlerList;
-import org.bukkit.inventory.ItemStack;
 
 public class PlayerDeathEvent extends EntityDeathEvent {
 
@@ -21,11 +19,9 @@ public class PlayerDeathEvent extends EntityDeathEvent {
     }
 
     private Component deathMessage;
-    private boolean keepInventory;
-    private boolean keepLevel;
 
-    public PlayerDeathEvent(Player player, List<ItemStack> drops, int droppedExp, Component deathMessage) {
-        super(player, drops, droppedExp);
+    public PlayerDeathEvent(Player player, Component deathMessage) {
+        super(player);
         this.deathMessage = deathMessage;
     }
 
@@ -44,21 +40,5 @@ public class PlayerDeathEvent extends EntityDeathEvent {
 
     public void deathMessage(Component deathMessage) {
         this.deathMessage = deathMessage;
-    }
-
-    public boolean getKeepInventory() {
-        return this.keepInventory;
-    }
-
-    public void setKeepInventory(boolean keepInventory) {
-        this.keepInventory = keepInventory;
-    }
-
-    public boolean getKeepLevel() {
-        return this.keepLevel;
-    }
-
-    public void setKeepLevel(boolean keepLevel) {
-        this.keepLevel = keepLevel;
     }
 }

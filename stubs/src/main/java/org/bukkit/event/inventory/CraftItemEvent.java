@@ -20,9 +20,8 @@ public class CraftItemEvent extends InventoryClickEvent {
 
     private final Recipe recipe;
 
-    public CraftItemEvent(Recipe recipe, InventoryView what, InventoryType.SlotType type, int slot, ClickType click,
-            InventoryAction action) {
-        super(what, type, slot, click, action);
+    public CraftItemEvent(Recipe recipe, InventoryView what, int slot, ClickType click, InventoryAction action) {
+        super(what, slot, click, action);
         this.recipe = recipe;
     }
 

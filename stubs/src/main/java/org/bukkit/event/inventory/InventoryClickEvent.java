@@ -2,7 +2,6 @@
 package org.bukkit.event.inventory;
 
 import org.bukkit.event.HandlerList;
-import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 
@@ -21,39 +20,17 @@ public class InventoryClickEvent extends InventoryInteractEvent {
 
     private final ClickType click;
     private final InventoryAction action;
-    private final InventoryType.SlotType slotType;
     private final int rawSlot;
-    private final int hotbarKey;
 
-    public InventoryClickEvent(InventoryView view, InventoryType.SlotType type, int slot, ClickType click,
-            InventoryAction action) {
-        this(view, type, slot, click, action, -1);
-    }
-
-    public InventoryClickEvent(InventoryView view, InventoryType.SlotType type, int slot, ClickType click,
-            InventoryAction action, int key) {
+    public InventoryClickEvent(InventoryView view, int slot, ClickType click, InventoryAction action) {
         super(view);
-        this.slotType = type;
         this.rawSlot = slot;
         this.click = click;
         this.action = action;
-        this.hotbarKey = key;
-    }
-
-    public InventoryType.SlotType getSlotType() {
-        return this.slotType;
     }
 
     public int getRawSlot() {
         return this.rawSlot;
-    }
-
-    public int getSlot() {
-        return getView().convertSlot(this.rawSlot);
-    }
-
-    public Inventory getClickedInventory() {
-        return this.rawSlot < 0 ? null : getView().getInventory(this.rawSlot);
     }
 
     public ClickType getClick() {
@@ -62,10 +39,6 @@ public class InventoryClickEvent extends InventoryInteractEvent {
 
     public InventoryAction getAction() {
         return this.action;
-    }
-
-    public int getHotbarButton() {
-        return this.hotbarKey;
     }
 
     public boolean isLeftClick() {

@@ -22,22 +22,11 @@ public class InventoryCloseEvent extends InventoryEvent {
         return HANDLERS;
     }
 
-    private final Reason reason;
-
     public InventoryCloseEvent(InventoryView transaction) {
-        this(transaction, Reason.UNKNOWN);
-    }
-
-    public InventoryCloseEvent(InventoryView transaction, Reason reason) {
         super(transaction);
-        this.reason = reason;
     }
 
     public final HumanEntity getPlayer() {
         return this.transaction.getPlayer();
-    }
-
-    public Reason getReason() {
-        return this.reason;
     }
 }

@@ -1,7 +1,6 @@
 // Stand-in for Paper's API: a player drags items over slots of an open view.
 package org.bukkit.event.inventory;
 
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import org.bukkit.event.HandlerList;
@@ -23,32 +22,17 @@ public class InventoryDragEvent extends InventoryInteractEvent {
 
     private final DragType type;
     private final Map<Integer, ItemStack> addedItems;
-    private final ItemStack oldCursor;
     private ItemStack newCursor;
 
-    public InventoryDragEvent(InventoryView what, ItemStack newCursor, ItemStack oldCursor, boolean right,
-            Map<Integer, ItemStack> slots) {
+    public InventoryDragEvent(InventoryView what, ItemStack newCursor, boolean right, Map<Integer, ItemStack> slots) {
         super(what);
         this.type = right ? DragType.SINGLE : DragType.EVEN;
         this.newCursor = newCursor;
-        this.oldCursor = oldCursor;
         this.addedItems = slots;
-    }
-
-    public Map<Integer, ItemStack> getNewItems() {
-        return this.addedItems;
     }
 
     public Set<Integer> getRawSlots() {
         return this.addedItems.keySet();
-    }
-
-    public Set<Integer> getInventorySlots() {
-        Set<Integer> slots = new HashSet<>();
-        for (int raw : this.addedItems.keySet()) {
-            slots.add(getView().convertSlot(raw));
-        }
-        return slots;
     }
 
     public ItemStack getCursor() {
@@ -57,10 +41,6 @@ public class InventoryDragEvent extends InventoryInteractEvent {
 
     public void setCursor(ItemStack newCursor) {
         this.newCursor = newCursor;
-    }
-
-    public ItemStack getOldCursor() {
-        return this.oldCursor;
     }
 
     public DragType getType() {

@@ -41,17 +41,8 @@ public class AsyncPlayerPreLoginEvent extends Event {
         return this.result;
     }
 
-    public void setLoginResult(Result result) {
-        this.result = result;
-    }
-
     public Component kickMessage() {
         return this.message;
-    }
-
-    public void disallow(Result result, Component message) {
-        this.result = result;
-        this.message = message;
     }
 
     public void allow() {

@@ -40,8 +40,4 @@ public class PlayerCommandPreprocessEvent extends PlayerEvent implements Cancell
     public String getMessage() {
         return this.message;
     }
-
-    public void setMessage(String command) {
-        this.message = command;
-    }
 }

@@ -25,7 +25,6 @@ public class PlayerFishEvent extends PlayerEvent implements Cancellable {
 
     private final Entity entity;
     private final State state;
-    private int exp;
 
     private boolean cancelled;
 
@@ -51,13 +50,5 @@ public class PlayerFishEvent extends PlayerEvent implements Cancellable {
 
     public State getState() {
         return this.state;
-    }
-
-    public int getExpToDrop() {
-        return this.exp;
-    }
-
-    public void setExpToDrop(int amount) {
-        this.exp = amount;
     }
 }

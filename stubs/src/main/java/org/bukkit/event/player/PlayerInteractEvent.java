@@ -3,7 +3,6 @@ package org.bukkit.event.player;
 
 import org.bukkit.Material;
 import org.bukkit.block.Block;
-import org.bukkit.block.BlockFace;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
@@ -27,7 +26,6 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
     protected ItemStack item;
     protected Action action;
     protected Block blockClicked;
-    protected BlockFace blockFace;
     private final EquipmentSlot hand;
 
     private boolean cancelled;
@@ -42,13 +40,11 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
         this.cancelled = cancel;
     }
 
-    public PlayerInteractEvent(Player who, Action action, ItemStack item, Block clickedBlock, BlockFace clickedFace,
-            EquipmentSlot hand) {
+    public PlayerInteractEvent(Player who, Action action, ItemStack item, Block clickedBlock, EquipmentSlot hand) {
         super(who);
         this.action = action;
         this.item = item;
         this.blockClicked = clickedBlock;
-        this.blockFace = clickedFace;
         this.hand = hand;
     }
 
@@ -64,20 +60,8 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
         return this.item == null ? Material.AIR : this.item.getType();
     }
 
-    public boolean hasBlock() {
-        return this.blockClicked != null;
-    }
-
-    public boolean hasItem() {
-        return this.item != null;
-    }
-
     public Block getClickedBlock() {
         return this.blockClicked;
-    }
-
-    public BlockFace getBlockFace() {
-        return this.blockFace;
     }
 
     public EquipmentSlot getHand() {

@@ -44,21 +44,7 @@ public class PlayerMoveEvent extends PlayerEvent implements Cancellable {
         return this.from;
     }
 
-    public void setFrom(Location from) {
-        this.from = from;
-    }
-
     public Location getTo() {
         return this.to;
-    }
-
-    public void setTo(Location to) {
-        this.to = to;
-    }
-
-    public boolean hasChangedBlock() {
-        return this.to != null && (!java.util.Objects.equals(this.from.getWorld(), this.to.getWorld())
-                || this.from.getBlockX() != this.to.getBlockX() || this.from.getBlockY() != this.to.getBlockY()
-                || this.from.getBlockZ() != this.to.getBlockZ());
     }
 }

@@ -18,24 +18,14 @@ public class PlayerRespawnEvent extends PlayerEvent {
         return HANDLERS;
     }
 
-    private final boolean isBedSpawn;
     private Location respawnLocation;
 
-    public PlayerRespawnEvent(Player respawnPlayer, Location respawnLocation, boolean isBedSpawn) {
+    public PlayerRespawnEvent(Player respawnPlayer, Location respawnLocation) {
         super(respawnPlayer);
         this.respawnLocation = respawnLocation;
-        this.isBedSpawn = isBedSpawn;
     }
 
     public Location getRespawnLocation() {
         return this.respawnLocation;
-    }
-
-    public void setRespawnLocation(Location respawnLocation) {
-        this.respawnLocation = respawnLocation;
-    }
-
-    public boolean isBedSpawn() {
-        return this.isBedSpawn;
     }
 }

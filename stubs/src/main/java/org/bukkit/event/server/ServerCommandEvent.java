@@ -42,10 +42,6 @@ public class ServerCommandEvent extends ServerEvent implements Cancellable {
         return this.command;
     }
 
-    public void setCommand(String message) {
-        this.command = message;
-    }
-
     public CommandSender getSender() {
         return this.sender;
     }

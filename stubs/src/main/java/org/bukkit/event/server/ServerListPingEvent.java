@@ -18,7 +18,6 @@ public class ServerListPingEvent extends ServerEvent {
         return HANDLERS;
     }
 
-    private final String hostname;
     private final InetAddress address;
     private final int numPlayers;
     private Component motd;
@@ -26,15 +25,10 @@ public class ServerListPingEvent extends ServerEvent {
 
     public ServerListPingEvent(String hostname, InetAddress address, Component motd, int numPlayers, int maxPlayers) {
         super(true);
-        this.hostname = hostname;
         this.address = address;
         this.motd = motd;
         this.numPlayers = numPlayers;
         this.maxPlayers = maxPlayers;
-    }
-
-    public String getHostname() {
-        return this.hostname;
     }
 
     public InetAddress getAddress() {
@@ -55,9 +49,5 @@ public class ServerListPingEvent extends ServerEvent {
 
     public int getMaxPlayers() {
         return this.maxPlayers;
-    }
-
-    public void setMaxPlayers(int maxPlayers) {
-        this.maxPlayers = maxPlayers;
     }
 }

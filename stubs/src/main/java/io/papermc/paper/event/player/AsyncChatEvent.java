@@ -23,7 +23,6 @@ public final class AsyncChatEvent extends PlayerEvent implements Cancellable {
     }
 
     private final Set<Audience> viewers;
-    private final Component originalMessage;
     private Component message;
 
     private boolean cancelled;
@@ -41,7 +40,6 @@ public final class AsyncChatEvent extends PlayerEvent implements Cancellable {
     public AsyncChatEvent(boolean async, Player player, Set<Audience> viewers, Component message) {
         super(player, async);
         this.viewers = viewers;
-        this.originalMessage = message;
         this.message = message;
     }
 
@@ -55,9 +53,5 @@ public final class AsyncChatEvent extends PlayerEvent implements Cancellable {
 
     public void message(Component message) {
         this.message = message;
-    }
-
-    public Component originalMessage() {
-        return this.originalMessage;
     }
 }
