@@ -63,14 +63,6 @@ public abstract class Enchantment implements Keyed {
         return VALUES.toArray(new Enchantment[0]);
     }
 
-    public static Enchantment getByKey(NamespacedKey key) {
-        for (Enchantment value : VALUES) {
-            if (value.getKey().equals(key)) {
-                return value;
-            }
-        }
-        return null;
-    }
 
     @Override
     public String toString() {

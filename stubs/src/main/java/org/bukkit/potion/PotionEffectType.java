@@ -54,14 +54,6 @@ public abstract class PotionEffectType implements Keyed {
         return VALUES.toArray(new PotionEffectType[0]);
     }
 
-    public static PotionEffectType getByKey(NamespacedKey key) {
-        for (PotionEffectType value : VALUES) {
-            if (value.getKey().equals(key)) {
-                return value;
-            }
-        }
-        return null;
-    }
 
     @Override
     public String toString() {
