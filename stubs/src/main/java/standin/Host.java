@@ -126,22 +126,23 @@ final class Host implements Server {
     }
 
     /**
-     * Starts a server in {@code workDir}: bStats off, the stand-in suite plug-ins, then the plug-in jar or folder,
-     * loaded and enabled, then the COMMANDS event. Returns once all that ran on the tick thread.
+     * Starts a server in {@code workDir}: bStats off, the stand-in suite plug-ins, then the plug-in jar or folder and
+     * the further ones in order, loaded and enabled, then the COMMANDS event. Returns once all that ran on the tick
+     * thread.
      */
-    static Host start(Path workDir, Path plugin) {
+    static Host start(Path workDir, Path plugin, Path... more) {
         Out.routeLogging();
         Host host = new Host(workDir.toAbsolutePath());
         current = host;
         Bukkit.setServer(host);
         host.ticker.onMain(() -> {
-            host.boot(plugin);
+            host.boot(plugin, more);
             return null;
         });
         return host;
     }
 
-    private void boot(Path pluginPath) throws Exception {
+    private void boot(Path pluginPath, Path... more) throws Exception {
         Path bStats = this.workDir.resolve("plugins/bStats/config.yml");
         Files.createDirectories(bStats.getParent());
         Files.writeString(bStats, "enabled: false\nserverUuid: " + UUID.nameUUIDFromBytes("standin".getBytes())
@@ -160,8 +161,12 @@ final class Host implements Server {
         } catch (ClassNotFoundException absent) {
             // No stand-in suite in this build.
         }
+        List<Path> paths = new ArrayList<>(List.of(more));
         if (pluginPath != null) {
-            Plugin plugin = load(pluginPath);
+            paths.add(0, pluginPath);
+        }
+        for (Path path : paths) {
+            Plugin plugin = load(path);
             if (plugin != null) {
                 loaded.add(plugin);
             }
@@ -182,10 +187,14 @@ final class Host implements Server {
         Out.line("console", "Done: " + loaded.size() + " plug-in(s) loaded; type a line, or stop");
     }
 
-    /** Loads a plug-in jar or classes folder as Paper does: its plugin.yml, its own class loader, its data folder. */
+    /**
+     * Loads a plug-in jar or classes folder as Paper does: its plugin.yml, its own class loader (which also sees the
+     * classes of the plug-ins loaded before it, as a {@code depend} does), its data folder.
+     */
     private Plugin load(Path path) {
         try {
-            URLClassLoader loader = new PluginLoader(path.toAbsolutePath().toUri().toURL(), getClass().getClassLoader());
+            URLClassLoader loader = new PluginLoader(path.toAbsolutePath().toUri().toURL(), getClass().getClassLoader(),
+                    List.copyOf(this.loaders));
             this.loaders.add(loader);
             URL yml = loader.findResource("plugin.yml");
             if (yml == null) {
@@ -772,8 +781,11 @@ final class Host implements Server {
         private static final List<String> SHARED = List.of("java.", "javax.", "org.bukkit.", "io.papermc.",
                 "com.destroystokyo.", "net.kyori.", "standin.", "org.yaml.snakeyaml.", "org.slf4j.");
 
-        PluginLoader(URL url, ClassLoader parent) {
+        private final List<URLClassLoader> earlier;
+
+        PluginLoader(URL url, ClassLoader parent, List<URLClassLoader> earlier) {
             super(new URL[] {url}, parent);
+            this.earlier = earlier;
         }
 
         @Override
@@ -787,7 +799,7 @@ final class Host implements Server {
                     try {
                         found = findClass(name);
                     } catch (ClassNotFoundException notHere) {
-                        found = super.loadClass(name, false);
+                        found = fromEarlier(name);
                     }
                 }
                 if (resolve) {
@@ -795,6 +807,17 @@ final class Host implements Server {
                 }
                 return found;
             }
+        }
+
+        private Class<?> fromEarlier(String name) throws ClassNotFoundException {
+            for (URLClassLoader loader : this.earlier) {
+                try {
+                    return loader.loadClass(name);
+                } catch (ClassNotFoundException notThere) {
+                    // The next one may have it.
+                }
+            }
+            return super.loadClass(name, false);
         }
 
         @Override

@@ -2,9 +2,12 @@
 package standin;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import net.kyori.adventure.bossbar.BossBar;
@@ -17,6 +20,7 @@ import org.bukkit.Server;
 import org.bukkit.command.CommandSender;
 import org.bukkit.permissions.Permission;
 import org.bukkit.permissions.PermissionAttachment;
+import org.bukkit.permissions.PermissionAttachmentInfo;
 import org.bukkit.plugin.Plugin;
 
 /** A command sender whose output is printed headed by its name. */
@@ -98,6 +102,19 @@ abstract class HostSender implements CommandSender {
 
     @Override
     public void recalculatePermissions() {
+    }
+
+    /** The permissions set by attachments, the latest attachment first (defaults are not listed). */
+    @Override
+    public Set<PermissionAttachmentInfo> getEffectivePermissions() {
+        Map<String, PermissionAttachmentInfo> effective = new LinkedHashMap<>();
+        for (int i = this.attachments.size() - 1; i >= 0; i--) {
+            PermissionAttachment attachment = this.attachments.get(i);
+            for (String name : attachment.getPermissions().keySet()) {
+                effective.putIfAbsent(name, new PermissionAttachmentInfo(name, attachment));
+            }
+        }
+        return new LinkedHashSet<>(effective.values());
     }
 
     /** Drops the attachments of a plug-in being disabled. */

@@ -1,4 +1,5 @@
-// Stand-in server: the start. `java -jar paper-standin-server.jar <plugin.jar>` in a working folder; console lines on stdin.
+// Stand-in server: the start. `java -jar paper-standin-server.jar <plugin.jar> [more.jar ...]` in a working folder;
+// console lines on stdin.
 package standin;
 
 import java.io.BufferedReader;
@@ -6,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.Arrays;
 
 /**
  * Starts the server on the working folder and ticks it 20 times a second; standard input's lines run one after the
@@ -17,7 +19,8 @@ public final class Main {
     }
 
     public static void main(String[] args) throws IOException {
-        StandIn server = StandIn.start(Path.of("").toAbsolutePath(), args.length > 0 ? Path.of(args[0]) : null);
+        Path[] more = Arrays.stream(args).skip(1).map(Path::of).toArray(Path[]::new);
+        StandIn server = StandIn.start(Path.of("").toAbsolutePath(), args.length > 0 ? Path.of(args[0]) : null, more);
         server.runFree();
         try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
             for (String line = in.readLine(); line != null && !server.stopped(); line = in.readLine()) {

@@ -30,11 +30,14 @@ public final class StandIn {
         this.console = new Console(host);
     }
 
-    /** Starts a server in {@code workDir} with the plug-in jar, or a folder holding plugin.yml and classes. */
-    public static StandIn start(Path workDir, Path plugin) {
+    /**
+     * Starts a server in {@code workDir} with the plug-in jar, or a folder holding plugin.yml and classes, then the
+     * further plug-ins in order.
+     */
+    public static StandIn start(Path workDir, Path plugin, Path... more) {
         Out.startCapture();
         try {
-            StandIn standIn = new StandIn(Host.start(workDir, plugin));
+            StandIn standIn = new StandIn(Host.start(workDir, plugin, more));
             standIn.settle();
             return standIn;
         } finally {

@@ -5,13 +5,16 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 import net.lorletix.command.CommandCore;
 import net.lorletix.command.core.text.NumberUtil;
+import net.lorletix.command.placeholder.Legacy;
 import net.lorletix.command.variable.Scope;
 
 import org.bukkit.command.CommandSender;
@@ -32,6 +35,7 @@ import org.bukkit.configuration.file.YamlConfiguration;
 public final class MyCommandImporter {
 
     private final CommandCore core;
+    private final Set<String> serverVariables = new HashSet<>();
 
     public MyCommandImporter(CommandCore core) {
         this.core = core;
@@ -68,6 +72,17 @@ public final class MyCommandImporter {
             files.add(single);
         }
 
+        // The plain values of variables.yml become server variables, so their %name% reads {svar:name}.
+        File variables = new File(source, "variables.yml");
+        if (variables.isFile()) {
+            YamlConfiguration yaml = YamlConfiguration.loadConfiguration(variables);
+            for (String key : yaml.getKeys(false)) {
+                if (!yaml.isConfigurationSection(key)) {
+                    serverVariables.add(key);
+                }
+            }
+        }
+
         // Insertion order is kept, so commands are written in the order they were read.
         Map<String, Object> converted = new LinkedHashMap<>();
         for (File file : files) {
@@ -77,7 +92,7 @@ public final class MyCommandImporter {
 
         // Variables are stored straight into the variable store, not into the output file, so a
         // later failure to create or write the target leaves them already imported.
-        importVariables(new File(source, "variables.yml"), report, dryRun);
+        importVariables(variables, report, dryRun);
 
         // When no command converts, nothing is written, RAPPORTO.md included.
         if (!dryRun && !converted.isEmpty()) {
@@ -180,11 +195,12 @@ public final class MyCommandImporter {
                 command.put("aliases", aliases);
             }
 
-            // With permission-required, the node defaults to mycommand.<name>; without it, an
-            // explicit node is still carried over.
+            // With permission-required, the node defaults to mycommand.<name> and only ops have it
+            // by default; without it, an explicit node is still carried over.
             if (section.getBoolean("permission-required", false)) {
                 String node = section.getString("permission-node", "mycommand." + name);
                 command.put("permission", node);
+                command.put("permission-default", "op");
             } else if (section.contains("permission-node")) {
                 command.put("permission", section.getString("permission-node"));
             }
@@ -359,8 +375,9 @@ public final class MyCommandImporter {
     }
 
     /**
-     * {@code $nome} diventa {@code {nome}}, {@code %nome%} diventa
-     * {@code {var:nome}}.
+     * {@code $nome} diventa la sua testa ({@code $name} diventa {@code {player}}),
+     * {@code %nome%} diventa {@code {var:nome}}, o {@code {svar:nome}} per i valori
+     * semplici di variables.yml.
      */
     private String convertPlaceholders(String text) {
         if (text == null) {
@@ -376,7 +393,9 @@ public final class MyCommandImporter {
                 while (end < text.length() && (Character.isLetterOrDigit(text.charAt(end)) || text.charAt(end) == '_')) {
                     end++;
                 }
-                out.append('{').append(text, i + 1, end).append('}');
+                String name = text.substring(i + 1, end);
+                String head = Legacy.translate(name);
+                out.append('{').append(head == null ? name : head).append('}');
                 i = end - 1;
             } else if (c == '%') {
                 int close = text.indexOf('%', i + 1);
@@ -387,7 +406,7 @@ public final class MyCommandImporter {
                     if (inside.contains("_")) {
                         out.append('%').append(inside).append('%');
                     } else {
-                        out.append("{var:").append(inside).append('}');
+                        out.append(serverVariables.contains(inside) ? "{svar:" : "{var:").append(inside).append('}');
                     }
                     i = close;
                     continue;

@@ -12,6 +12,8 @@ import net.lorletix.command.core.text.Msg;
 import org.bukkit.Bukkit;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
+import org.bukkit.permissions.PermissionAttachment;
+import org.bukkit.permissions.PermissionAttachmentInfo;
 import org.bukkit.plugin.RegisteredServiceProvider;
 
 /**
@@ -207,6 +209,19 @@ public final class PermissionBridge {
             try {
                 this.vault.playerRemove(player, permission);
             } catch (Throwable ignored) {
+            }
+            return;
+        }
+        // No permission plugin at all: take back the attachment's grant; an earlier grant of the
+        // same node shows once this one is gone, so it is looked for again.
+        for (PermissionAttachmentInfo info : player.getEffectivePermissions()) {
+            PermissionAttachment attachment = info.getAttachment();
+            if (attachment != null && attachment.getPlugin() == this.core.plugin()
+                    && info.getPermission().equalsIgnoreCase(permission)
+                    && attachment.getPermissions().containsKey(info.getPermission())) {
+                attachment.unsetPermission(permission);
+                removePermission(player, permission);
+                return;
             }
         }
     }

@@ -1,5 +1,6 @@
 package net.lorletix.command.menu;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -87,8 +88,12 @@ public final class MenuService {
     /** Number of menus left out by the licence limit on the last load. */
     public int skipped() { return skipped; }
 
-    /** Loads new definitions and closes open views of removed menus. */
+    /** Rereads the menu files, loads new definitions and closes open views of removed menus. */
     public void reload() {
+        // The menu files are read from disk again first: removed ones leave, changed and new ones
+        // are read in place.
+        core.configs().all().values().removeIf(file -> file.id().startsWith("menus/") && !file.file().isFile());
+        reread(core.configs().folder("menus"), "menus");
         loadAll();
 
         // Iterates a copy because entries are removed inside the loop.
@@ -103,6 +108,21 @@ public final class MenuService {
                 // The entry is removed at once, even when the player is offline or the close is
                 // still pending.
                 open.remove(entry.getKey());
+            }
+        }
+    }
+
+    private void reread(File folder, String id) {
+        File[] children = folder.listFiles();
+        if (children == null) {
+            return;
+        }
+        for (File child : children) {
+            String relative = id + "/" + child.getName();
+            if (child.isDirectory()) {
+                reread(child, relative);
+            } else if (relative.toLowerCase(Locale.ROOT).endsWith(".yml")) {
+                core.configs().reloadOne(relative);
             }
         }
     }

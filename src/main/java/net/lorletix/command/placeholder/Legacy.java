@@ -10,7 +10,7 @@ import java.util.Map;
  * <p>{@code $player} is looked up by name, while {@code $arg2} is argument number
  * two — told apart by the {@code arg} prefix followed only by digits.</p>
  */
-final class Legacy {
+public final class Legacy {
 
     /**
      * Keys are lower-case because translate lower-cases before the lookup. Several names share one
@@ -53,7 +53,7 @@ final class Legacy {
     }
 
     /** @return the canonical head for a {@code $name} / {@code $argN}, or null */
-    static String translate(String name) {
+    public static String translate(String name) {
         // Null means "not a legacy placeholder", and the caller then leaves the text as written.
         if (name == null || name.isEmpty()) return null;
         String lower = name.toLowerCase(Locale.ROOT);

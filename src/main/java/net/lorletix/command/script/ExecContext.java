@@ -274,7 +274,8 @@ public final class ExecContext implements Env {
 
     @Override
     public String placeholder(String name) {
-        return core.placeholders().single(name, this);
+        // Resolved as a token of message text, so inner placeholders such as {upper:{name}} resolve first.
+        return core.placeholders().resolve("{" + name + "}", this);
     }
 
     @Override

@@ -72,7 +72,7 @@ public final class TriggerDefinition {
     /** Permission needed to arm a sign for a sign-click trigger; null or blank lets anyone. */
     public String createPermission() { return createPermission; }
 
-    /** How many times it ran since the plugin started. */
+    /** How many times it ran since it was loaded; a reload starts the count again. */
     public long fired() { return fired.get(); }
 
     Script script() { return script; }

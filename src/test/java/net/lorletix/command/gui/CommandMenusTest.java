@@ -58,6 +58,9 @@ class CommandMenusTest extends PluginTest {
         }
         String out = run("view Steve");
         assertTrue(out.contains("Now: my.perm") && out.contains("Now: 30s") && out.contains("Now: 25"), out);
+        // The node outlives a reload: the editor dropped permission-required: false.
+        out = run("scmd reload", "scmd info hello");
+        assertTrue(out.contains("my.perm"), out);
         // Text that is no duration is refused and leaves the file as it was.
         out = run("click Steve 16", "wait 2", "rename Steve abc", "wait 2");
         assertTrue(out.contains("abc is not a valid value.") && out.contains("menu: /hello"), out);

@@ -103,6 +103,15 @@ class CustomMenuTest extends PluginTest {
     }
 
     @Test
+    void reloadMenusRereadsChangedNewAndRemovedFiles() throws Exception {
+        Files.writeString(data("menus/shop.yml"), "title: New shop\nrows: 5\n");
+        Files.delete(data("menus/bank.yml"));
+        Files.writeString(data("menus/extra.yml"), "title: Extra\nrows: 2\n");
+        String out = run("scmd test reload-menus", "scmd menus");
+        assertTrue(out.contains("shop (5 rows") && out.contains("extra (2 rows") && !out.contains("bank"), out);
+    }
+
+    @Test
     void slotListsAsWritten() throws Exception {
         // In place of the bank: the Free edition loads three menus.
         Files.writeString(data("menus/bank.yml"), """

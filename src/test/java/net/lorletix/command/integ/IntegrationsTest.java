@@ -197,12 +197,16 @@ class IntegrationsTest extends PluginTest {
         LicenseTest.edit(data("config.yml"), "  vault: true\n  placeholderapi: true\n  regions: true",
                 "  vault: false\n  placeholderapi: false\n  regions: false");
         LicenseTest.edit(data("config.yml"), "  suite: true", "  suite: false");
+        write("commands/integ.yml", PERMISSIONS);
         String start = LicenseTest.startOutput(this::restart);
         assertTrue(start.contains("Economy    turned off in config.yml") && start.contains("Papi       turned off"), start);
         String out = run("join Steve op", "as Steve /scmd test money: give 5",
                 "as Steve /scmd test message: M{money} R[{region}] B{battlepass_tier} %player_name%");
         assertTrue(out.contains("uses money but no economy plugin is installed"), out);
         assertTrue(out.contains("[Steve] M0 R[] B0 %player_name%"), out);
+        // Without a permissions plug-in a node is granted and taken back through an attachment.
+        out = run("join Alex", "as Alex /perm add kit.vip", "as Alex /perm remove kit.vip");
+        assertTrue(out.matches("(?s).*HAS true.*HAS false.*"), out);
         assertEquals("%shadowcommand_version%",
                 this.server.sync(() -> PlaceholderAPI.setPlaceholders(null, "%shadowcommand_version%")));
     }

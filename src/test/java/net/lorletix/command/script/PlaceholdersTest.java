@@ -46,5 +46,8 @@ class PlaceholdersTest extends PluginTest {
                 "C 1m 59 1", "B 0/100 false season1 true G false false bedwars,skywars true"}) {
             assertTrue(out.contains(line), line + "\n" + out);
         }
+        // Command stats are kept under command:<name>, and read so by the bare name too.
+        out = run("scmd test message: U {uses:ph} {last_used:ph}");
+        assertTrue(out.matches("(?s).*U 1 \\d+s"), out);
     }
 }

@@ -29,7 +29,7 @@ class RequirementsTest extends PluginTest {
                 "    'sender: player', 'item: DIAMOND 2', 'empty-slots: >= 30', 'biome: plains,!desert', 'y: 60-70',",
                 "    'time: >=0', 'real-time: 00:00-23:59', 'weather: clear', 'sneaking: false', 'riding: no',",
                 "    'online: 1', 'player-online: Alex', 'cooldown: nokey', 'chance: 100', 'max-health: 20',",
-                "    'uses: <5', 'distance: <10 0 64 0', 'exp: >=0', 'food: =20', 'money: <=0', 'health: 20',",
+                "    'uses: <5', 'distance: < 10 0 64 0 world', 'exp: >=0', 'food: =20', 'money: <=0', 'health: 20',",
                 "    \"placeholder: '%player_name%' == 'Alex'\", 'region: spawn', 'gm: survival', 'perm: !x.y',",
                 "    'hand: DIAMOND', 'block: 0 64 0 air,!stone', 'potion-effect: speed', 'first-join: true']",
                 "  run: ['message: many ran']",

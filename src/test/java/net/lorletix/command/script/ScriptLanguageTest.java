@@ -19,7 +19,8 @@ class ScriptLanguageTest extends PluginTest {
         Files.createDirectories(data("commands"));
         Files.writeString(data("commands/s.yml"), String.join("\n",
                 "flow:", "  run: ['se {arg1} > 5', 'message: big', 'elif {arg1} > 2', 'message: mid', 'ELSE', 'message: small',",
-                "    'endif', 'chance 100%', 'message: lucky', 'end', 'chance 0', 'message: unlucky', 'end']",
+                "    'endif', 'chance 100%', 'message: lucky', 'end', 'chance 0', 'message: unlucky', 'end',",
+                "    'if {math:{arg1|4} * 2} == 14 and {upper:{player}} == ''ALEX''', 'message: nested', 'end']",
                 "loops:", "  run: ['local: n 0', 'while {local:n} < 3', 'local: n {math:{local:n}+1}', 'message: w{loop}/{loop_index}',",
                 "    'end', 'repeat 2.9', 'message: r{loop}', 'end', 'repeat 0', 'message: never', 'end',",
                 "    'for it in a, b,,c', 'if {it} == b', 'continue', 'end', 'message: f{it}', 'end', 'message: gone[{it}]',",
@@ -39,7 +40,7 @@ class ScriptLanguageTest extends PluginTest {
     void ifElseifElseAndChance() {
         run("join Alex");
         String out = run("as Alex /flow 7", "as Alex /flow 3", "as Alex /flow 1");
-        assertTrue(out.contains("big\n[Alex] lucky") && out.contains("mid\n[Alex] lucky")
+        assertTrue(out.contains("big\n[Alex] lucky\n[Alex] nested") && out.contains("mid\n[Alex] lucky")
                 && out.contains("small\n[Alex] lucky"), out);
         assertFalse(out.contains("unlucky"), out);
     }

@@ -24,7 +24,7 @@ class ImportExportTest extends PluginTest {
                   command: /Greet now
                   type: TEXT
                   text:
-                  - '&aHello $player, you have %coins% coins'
+                  - '&aHello $name, you have %coins% coins, %motd%'
                   runcmd:
                   - 'plain line'
                   aliases: [/gr]
@@ -77,8 +77,13 @@ class ImportExportTest extends PluginTest {
 
         // The commands are live at once, with the imported variables.
         out = run("join Steve op", "as Steve /greet", "as Steve /shop", "scmd test message: MOTD {svar:motd}");
-        assertTrue(out.contains("[Steve] Hello Steve, you have 10 coins") && out.contains("[Steve] plain line"), out);
+        assertTrue(out.contains("[Steve] Hello Steve, you have 10 coins, welcome") && out.contains("[Steve] plain line"), out);
         assertTrue(out.contains("[Steve] rich") && out.contains("MOTD welcome"), out);
+        // permission-required: a player without the node is refused.
+        out = run("join Alex", "as Alex /greet");
+        assertTrue(out.contains("[Alex] You need the permission mycommand.greet."), out);
+        out = run("scmd list imported");
+        assertTrue(out.contains("/greet (") && out.contains("/greet-imported (") && out.contains("/shop ("), out);
 
         out = run("scmd export greet");
         assertTrue(out.contains("Saved to plugins/ShadowCommand/export/greet.yml."), out);

@@ -18,4 +18,6 @@ public interface Permissible extends ServerOperator {
     void removeAttachment(PermissionAttachment attachment);
 
     void recalculatePermissions();
+
+    java.util.Set<PermissionAttachmentInfo> getEffectivePermissions();
 }

@@ -30,6 +30,11 @@ public class PermissionAttachment {
         this.permissible.recalculatePermissions();
     }
 
+    public void unsetPermission(String name) {
+        this.permissions.remove(name.toLowerCase(java.util.Locale.ENGLISH));
+        this.permissible.recalculatePermissions();
+    }
+
     public boolean remove() {
         try {
             this.permissible.removeAttachment(this);

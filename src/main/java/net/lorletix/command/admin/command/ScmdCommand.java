@@ -200,7 +200,10 @@ public final class ScmdCommand extends ShadowCommand {
         int shown = 0;
         ctx.msg("admin.list.header", "count", String.valueOf(all.size()));
         for (CustomCommand command : all) {
-            if (!filter.isEmpty() && !command.fullName().toLowerCase(Locale.ROOT).contains(filter)) {
+            // The filter matches the name or the file under commands/, e.g. "imported".
+            String file = command.file().toLowerCase(Locale.ROOT);
+            if (!filter.isEmpty() && !command.fullName().toLowerCase(Locale.ROOT).contains(filter)
+                    && !file.substring(file.indexOf('/') + 1).contains(filter)) {
                 continue;
             }
             // The counter is checked before it is incremented. Forty matches are printed, and the

@@ -7,6 +7,7 @@ import net.kyori.adventure.text.Component;
 import net.lorletix.command.CommandCore;
 import net.lorletix.command.ShadowCommandPlugin;
 import net.lorletix.command.admin.ContentWriter;
+import net.lorletix.command.core.config.ConfigFile;
 import net.lorletix.command.core.gui.ConfirmMenu;
 import net.lorletix.command.core.gui.ItemBuilder;
 import net.lorletix.command.core.gui.Menu;
@@ -97,6 +98,12 @@ public final class CommandEditMenu extends Menu {
                 // the file.
                 String node = value.trim().equals("-") ? null : value.trim();
                 writer.setValue(command, "permission", node, viewer.getName());
+                // permission-required: false would clear the new node on the next load.
+                ConfigFile file = core.configs().get(command.file());
+                if (node != null && file != null
+                        && !file.getBool(ContentWriter.yamlPath(command) + ".permission-required", true)) {
+                    writer.setValue(command, "permission-required", null, viewer.getName());
+                }
                 command.permission(node);
                 success();
                 open();

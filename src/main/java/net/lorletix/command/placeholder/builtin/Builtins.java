@@ -422,7 +422,7 @@ public final class Builtins {
             return String.valueOf(Math.max(0, core.cooldowns().remaining(ctx.owner(), ctx.sourceId()) / 1000));
         });
         engine.register("uses", "How many times a command was used",
-                (ctx, arg) -> String.valueOf(core.stats().uses(arg)));
+                (ctx, arg) -> String.valueOf(core.stats().uses(arg.startsWith("command:") ? arg : "command:" + arg)));
         engine.register("uses_player", "How many times this player used it",
                 (ctx, arg) -> String.valueOf(core.stats().usesByPlayer(ctx.owner(), arg.startsWith("command:") ? arg : "command:" + arg)));
         engine.register("menu_items", "How many items are in the deposit slots", (ctx, arg) -> {
@@ -431,7 +431,7 @@ public final class Builtins {
             return view == null ? "0" : String.valueOf(view.itemsInside());
         });
         engine.register("last_used", "When it was last used", (ctx, arg) -> {
-            long stamp = core.stats().lastUsed(arg);
+            long stamp = core.stats().lastUsed(arg.startsWith("command:") ? arg : "command:" + arg);
             // A command never used prints "-" instead of a duration.
             if (stamp <= 0) return "-";
             return core.messages().duration(ctx.actor(), System.currentTimeMillis() - stamp);

@@ -100,7 +100,8 @@ public final class Requirements {
                 (ctx, arg) -> core.regions().isInside(ctx.player(), arg.trim()));
         reg.register("distance", "distance: <= 100 0 64 0 world", "Distance from a point", (ctx, arg) -> {
             if (!ctx.hasPlayer()) return false;
-            String[] p = arg.trim().split("\\s+");
+            // The operator may stand apart from its number, "<= 100" as "<=100".
+            String[] p = arg.trim().replaceFirst("^([<>=!]+)\\s+", "$1").split("\\s+");
             if (p.length < 4) return false;
             World w = p.length > 4 ? Bukkit.getWorld(p[4]) : ctx.player().getWorld();
             // An unknown world name, or a point in another world than the player's, fails instead
