@@ -73,13 +73,13 @@ public final class MyCommandImporter {
         }
 
         // The plain values of variables.yml become server variables, so their %name% reads {svar:name}.
-        File variables = new File(source, "variables.yml");
-        if (variables.isFile()) {
-            YamlConfiguration yaml = YamlConfiguration.loadConfiguration(variables);
-            for (String key : yaml.getKeys(false)) {
-                if (!yaml.isConfigurationSection(key)) {
-                    serverVariables.add(key);
-                }
+        // A missing file reads as empty.
+        File variablesFile = new File(source, "variables.yml");
+        YamlConfiguration variables = variablesFile.isFile()
+                ? YamlConfiguration.loadConfiguration(variablesFile) : new YamlConfiguration();
+        for (String key : variables.getKeys(false)) {
+            if (!variables.isConfigurationSection(key)) {
+                serverVariables.add(key);
             }
         }
 
@@ -426,11 +426,7 @@ public final class MyCommandImporter {
      * una sezione, i valori sono per giocatore; altrimenti e' una variabile di
      * server.
      */
-    private void importVariables(File file, ImportReport report, boolean dryRun) {
-        if (!file.isFile()) {
-            return;
-        }
-        YamlConfiguration yaml = YamlConfiguration.loadConfiguration(file);
+    private void importVariables(YamlConfiguration yaml, ImportReport report, boolean dryRun) {
         for (String key : yaml.getKeys(false)) {
             Object value = yaml.get(key);
             // A section maps player names to values; anything else is one server-wide value,
