@@ -250,7 +250,7 @@ public final class MyCommandImporter {
 
             String error = section.getString("permission-error");
             if (error != null && !error.isBlank()) {
-                command.put("on-deny", List.of("message: " + error));
+                command.put("permission-message", convertPlaceholders(error));
             }
 
             // Commands with an iconmenu are still converted; the menu itself is only warned about

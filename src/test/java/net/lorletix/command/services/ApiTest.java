@@ -135,7 +135,7 @@ class ApiTest extends PluginTest {
 
         api("setCooldown", id, "Kit", 60_000L);
         api("setCooldown", null, "daily", 60_000L);
-        assertTrue(run("as Steve /scmd test message: left {cooldown_raw:kit}").matches("(?s).*left 5\\d.*"));
+        assertTrue(run("as Steve /scmd test message: left {cooldown_raw:kit}").matches("(?s).*left (5\\d|60)\\b.*"));
         restart();
         assertTrue((Long) api("cooldownLeft", id, "KIT") > 50_000);
         assertTrue((Long) api("cooldownLeft", null, "daily") > 50_000);

@@ -30,7 +30,7 @@ class ImportExportTest extends PluginTest {
                   aliases: [/gr]
                   cooldown: 5
                   permission-required: true
-                  permission-error: '&cNope'
+                  permission-error: '&cNope, $player'
                   description: Says hello
                 shop:
                   command: /shop
@@ -70,7 +70,7 @@ class ImportExportTest extends PluginTest {
                 && out.contains("dup - Renamed to greet-imported") && out.contains("Unknown player: Nobody"), out);
         String yaml = Files.readString(data("commands/imported/mycommand.yml"));
         assertTrue(yaml.contains("permission: mycommand.greet") && yaml.contains("cooldown: 5s")
-                && yaml.contains("- gr\n") && yaml.contains("'message: &cNope'") && yaml.contains("money: 2.5"), yaml);
+                && yaml.contains("- gr\n") && yaml.contains("permission-message: '&cNope, {player}'") && yaml.contains("money: 2.5"), yaml);
         assertTrue(yaml.contains("'if: {var:coins} == 10 && {world} == world'") && yaml.contains("'command: say poor'")
                 && yaml.contains("'# $frobnicate x'") && yaml.contains("'console: say dup {player}'"), yaml);
         assertTrue(Files.readString(data("commands/imported/RAPPORTO.md")).contains("| Converted | 3 |"));
@@ -79,9 +79,9 @@ class ImportExportTest extends PluginTest {
         out = run("join Steve op", "as Steve /greet", "as Steve /shop", "scmd test message: MOTD {svar:motd}");
         assertTrue(out.contains("[Steve] Hello Steve, you have 10 coins, welcome") && out.contains("[Steve] plain line"), out);
         assertTrue(out.contains("[Steve] rich") && out.contains("MOTD welcome"), out);
-        // permission-required: a player without the node is refused.
+        // permission-required: a player without the node is refused with the imported text.
         out = run("join Alex", "as Alex /greet");
-        assertTrue(out.contains("[Alex] You need the permission mycommand.greet."), out);
+        assertTrue(out.contains("[Alex] Nope, Alex") && !out.contains("You need the permission"), out);
         out = run("scmd list imported");
         assertTrue(out.contains("/greet (") && out.contains("/greet-imported (") && out.contains("/shop ("), out);
 
