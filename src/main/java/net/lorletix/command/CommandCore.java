@@ -362,7 +362,7 @@ public final class CommandCore {
     }
 
     /** True if another broadcast may go out this second; notes the limit when it is hit. */
-    public boolean allowBroadcast() {
+    public synchronized boolean allowBroadcast() {
         // The window is the wall-clock second, e.g. 12_345_678 ms falls in second 12_345. The
         // count restarts when the second changes.
         long second = System.currentTimeMillis() / 1000;

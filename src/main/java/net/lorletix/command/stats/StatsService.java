@@ -34,8 +34,9 @@ public final class StatsService {
         }
 
         public double averageMillis() {
-            // Guards division by zero. For example, 3,000,000 ns over 2 uses is 1.5 ms.
-            return uses == 0 ? 0 : (totalNanos / (double) uses) / 1_000_000.0;
+            // Failed runs count too, and guard division by zero. For example, 3,000,000 ns over 1
+            // use and 1 failure is 1.5 ms.
+            return uses + failures == 0 ? 0 : (totalNanos / (double) (uses + failures)) / 1_000_000.0;
         }
 
         public double maxMillis() {

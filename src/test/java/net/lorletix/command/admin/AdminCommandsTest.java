@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.bukkit.Bukkit;
 import org.bukkit.event.EventHandler;
@@ -29,6 +31,9 @@ class AdminCommandsTest extends PluginTest {
                   permission-required: false
                   run:
                     - "bossbar: b1 1s RED PROGRESS &cBoss {player}"
+                spin:
+                  permission-required: false
+                  run: ["while true", "end"]
                 """);
     }
 
@@ -48,6 +53,14 @@ class AdminCommandsTest extends PluginTest {
         out = run("scmd parse", "as Steve /scmd parse hi {player} {nope|fb}");
         assertTrue(out.contains("Usage: /scmd parse <text>") && out.contains("Filled in: hi Steve fb")
                 && out.contains("{nope|fb} = fb"), out);
+    }
+
+    @Test
+    void failedRunsCountInTheAverage() {
+        // The one run fails at the step limit, so its time is both the average and the worst.
+        String out = run("join Alex", "as Alex /spin", "scmd stats");
+        Matcher row = Pattern.compile("command:spin - 0 uses, ([\\d.]+) ms, at most ([\\d.]+) ms").matcher(out);
+        assertTrue(row.find() && row.group(1).equals(row.group(2)) && !row.group(2).equals("0.00"), out);
     }
 
     @Test

@@ -14,10 +14,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.lorletix.command.PluginTest;
 
 import org.bukkit.Bukkit;
+import org.bukkit.Location;
+import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
@@ -99,6 +102,26 @@ class ApiTest extends PluginTest {
         assertTrue(((List<?>) api("commandNames")).contains("apicmd"));
         assertTrue(((List<?>) api("menuNames")).contains("example"));
         assertEquals(1, api("apiVersion"));
+    }
+
+    @Test
+    void workHandedOverFromAnotherThreadRunsOnTheMainThread() throws Exception {
+        run("join Steve");
+        Player steve = steve();
+        Object scheduler = this.server.sync(() -> {
+            Plugin plugin = Bukkit.getPluginManager().getPlugin("ShadowCommand");
+            Object core = plugin.getClass().getMethod("core").invoke(plugin);
+            return core.getClass().getMethod("scheduler").invoke(core);
+        });
+        List<Boolean> onMain = new CopyOnWriteArrayList<>();
+        Runnable task = () -> onMain.add(Bukkit.isPrimaryThread());
+        // This test's thread is not the server's, so each call hands the task over.
+        scheduler.getClass().getMethod("onEntity", Entity.class, Runnable.class).invoke(scheduler, steve, task);
+        scheduler.getClass().getMethod("onRegion", Location.class, Runnable.class)
+                .invoke(scheduler, steve.getLocation(), task);
+        scheduler.getClass().getMethod("onGlobal", Runnable.class).invoke(scheduler, task);
+        run("wait 2");
+        assertEquals(List.of(true, true, true), onMain);
     }
 
     @Test

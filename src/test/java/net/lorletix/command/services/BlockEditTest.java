@@ -68,6 +68,10 @@ class BlockEditTest extends PluginTest {
                 "paste: 10 64 0 rotate:90 air:false", "message: {block:10,64,0} {block:10,64,1} {block:10,64,2}"));
         assertEquals("gold_block stone air", steve("paste: 10 64 0 rotate:-270",
                 "message: {block:10,64,0} {block:10,64,1} {block:10,64,2}"));
+        // Cave air counts as air for keep and for air:false.
+        assertEquals("stone dirt", steve("fill: 0 80 0 0 80 0 cave_air", "fill: 0 80 0 0 80 0 stone keep",
+                "fill: 5 80 0 5 80 0 dirt", "fill: 5 81 0 5 81 0 cave_air", "copy: 5 81 0 5 81 0 cave",
+                "paste: 5 80 0 cave air:false", "message: {block:0,80,0} {block:5,80,0}"));
         steve("paste: 0 70 0 nothing", "fill: 0 64 0 1 64 0 stone bogus:1");
         String out = run("scmd errors");
         assertTrue(out.contains("The clipboard nothing is empty") && out.contains("Unknown option: bogus:1"), out);

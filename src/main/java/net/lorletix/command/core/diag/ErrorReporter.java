@@ -48,10 +48,10 @@ public final class ErrorReporter {
 
     /** Record a throwable raised while handling {@code context}; returns the ticket id. */
     public String report(Throwable error, String context) {
-        // The id is the counter in hex followed by the low 12 bits of the clock in hex. Example:
-        // the 26th report at a millis ending in 0x3A7 gives "SC-1A3A7".
+        // The id is the counter in hex followed by the low 12 bits of the clock in three hex
+        // digits. Example: the 26th report at a millis ending in 0x3A7 gives "SC-1A3A7".
         String id = "SC-" + Integer.toHexString(counter.incrementAndGet()).toUpperCase()
-                + Integer.toHexString((int) (System.currentTimeMillis() & 0xFFF)).toUpperCase();
+                + String.format("%03X", System.currentTimeMillis() & 0xFFF);
         String message = error.getClass().getSimpleName()
                 + (error.getMessage() == null ? "" : ": " + error.getMessage());
         synchronized (recent) {

@@ -156,8 +156,8 @@ public final class TextInput implements Listener {
 
     public boolean isWaiting(Player player) {
         Pending entry = pending.get(player.getUniqueId());
-        // Expiry is only consulted here. The entry stays in the map until it is answered,
-        // cancelled, or the player quits.
+        // Expiry is consulted here and by the chat answer. The entry stays in the map until it is
+        // answered, cancelled, or the player quits.
         return entry != null && entry.expiresAt > System.currentTimeMillis();
     }
 
@@ -218,7 +218,8 @@ public final class TextInput implements Listener {
         Pending entry = pending.get(player.getUniqueId());
         // LOWEST so the answer is cancelled before other chat listeners see it. This handler runs
         // off the main thread, hence the concurrent maps.
-        if (entry == null || entry.viaAnvil) return; // no prompt, or the answer comes from the anvil.
+        // No prompt, the answer comes from the anvil, or the prompt has expired.
+        if (entry == null || entry.viaAnvil || entry.expiresAt <= System.currentTimeMillis()) return;
         event.setCancelled(true);
         String typed = PLAIN.serialize(event.message()).trim();
         // The cancel words are matched after trimming and ignoring case.

@@ -122,7 +122,7 @@ public final class Scheduler {
         }
         // The null argument is the callback for a retired entity, so nothing extra runs when the
         // entity is gone.
-        entity.getScheduler().run(plugin, t -> task.run(), null);
+        track(entity.getScheduler().run(plugin, t -> task.run(), null));
     }
 
     /** Run on the region that owns {@code entity} after a delay in ticks. */
@@ -135,7 +135,7 @@ public final class Scheduler {
             entity(entity, task);
             return;
         }
-        entity.getScheduler().runDelayed(plugin, t -> task.run(), null, delayTicks);
+        track(entity.getScheduler().runDelayed(plugin, t -> task.run(), null, delayTicks));
     }
 
     // -- region -----------------------------------------------------------
@@ -191,8 +191,9 @@ public final class Scheduler {
     /** True when the caller owns {@code entity} and may touch it directly. */
     public boolean owns(Entity entity) {
         if (!folia || entity == null) {
-            // A null entity counts as owned on Folia too, so onEntity runs such a task inline.
-            return true;
+            // Outside Folia only the main thread owns entities. A null entity counts as owned on
+            // Folia, so onEntity runs such a task inline.
+            return folia || Bukkit.isPrimaryThread();
         }
         return Bukkit.isOwnedByCurrentRegion(entity);
     }
@@ -209,7 +210,7 @@ public final class Scheduler {
 
     /** Run now if the caller already owns the region, otherwise hand it over. */
     public void onRegion(Location location, Runnable task) {
-        if (!folia || location == null || location.getWorld() == null
+        if (!folia ? Bukkit.isPrimaryThread() : location == null || location.getWorld() == null
                 || Bukkit.isOwnedByCurrentRegion(location)) {
             task.run();
         } else {
@@ -219,8 +220,8 @@ public final class Scheduler {
 
     /** Run now if already on the global thread, otherwise hand it over. */
     public void onGlobal(Runnable task) {
-        // Outside Folia the task always runs inline, whatever thread the caller is on.
-        if (!folia || Bukkit.isGlobalTickThread()) {
+        // Outside Folia the global thread is the main thread.
+        if (!folia ? Bukkit.isPrimaryThread() : Bukkit.isGlobalTickThread()) {
             task.run();
         } else {
             global(task);

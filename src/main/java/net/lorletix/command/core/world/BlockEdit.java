@@ -243,7 +243,7 @@ public final class BlockEdit {
             for (int dz = 0; dz < clip.length(); dz++)
                 for (int dx = 0; dx < clip.width(); dx++) {
                     BlockData data = clip.at(dx, dy, dz);
-                    if (o.skipAir && data.getMaterial() == Material.AIR) continue;
+                    if (o.skipAir && data.getMaterial().isAir()) continue;
 
                     int nx = dx, nz = dz;
                     for (int i = 0; i < turns; i++) {
@@ -318,7 +318,8 @@ public final class BlockEdit {
         int done = 0;
         for (int i = 0; i < n && !mine.isEmpty(); i++) {
             // Newest first, so several undos unwind edits in reverse order.
-            Snapshot snapshot = mine.pollFirst();
+            Snapshot snapshot;
+            synchronized (mine) { snapshot = mine.pollFirst(); }
             // No label, so the undo itself is not recorded.
             Options o = new Options();
             // Fresh options carry no keep or only filter and no physics, so every recorded block
@@ -474,7 +475,7 @@ public final class BlockEdit {
         for (int index : group) {
             long p = job.positions[index];
             Block block = job.world.getBlockAt(unpackX(p), unpackY(p), unpackZ(p));
-            if (o.keep && block.getType() != Material.AIR) continue;
+            if (o.keep && !block.getType().isAir()) continue;
             if (o.only != null && !matches(block, o)) continue;
             // Only blocks actually replaced get a before entry. Skipped ones stay null, and undo
             // passes over them because a null block is never set.
