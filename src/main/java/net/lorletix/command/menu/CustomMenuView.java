@@ -492,6 +492,9 @@ public final class CustomMenuView extends Menu {
         // Items left in the input slots come back, not into the void.
         if (!definition.cancelClicks && definition.inputSlots.length > 0) {
             for (int slot : definition.inputSlots) {
+                if (slot < 0 || slot >= getInventory().getSize()) {
+                    continue;
+                }
                 ItemStack left = getInventory().getItem(slot);
                 if (left != null && !left.getType().isAir()) {
                     Items.give(viewer, left);
@@ -513,6 +516,9 @@ public final class CustomMenuView extends Menu {
     /** Empties the input slots and gives their items to the viewer. */
     public void returnInputItems() {
         for (int slot : definition.inputSlots) {
+            if (slot < 0 || slot >= getInventory().getSize()) {
+                continue;
+            }
             ItemStack left = getInventory().getItem(slot);
             if (left != null && !left.getType().isAir()) {
                 // The slot is emptied before the item is given.
@@ -527,6 +533,9 @@ public final class CustomMenuView extends Menu {
         // Counts items, not stacks: 64 and 10 give 74.
         int total = 0;
         for (int slot : definition.inputSlots) {
+            if (slot < 0 || slot >= getInventory().getSize()) {
+                continue;
+            }
             ItemStack item = getInventory().getItem(slot);
             if (item != null && !item.getType().isAir()) {
                 total += item.getAmount();

@@ -154,9 +154,9 @@ public final class Compare {
 
             int at = expression.indexOf(operator);
 
-            // Only an operator with text before it counts. A missing one, or one at the very
-            // start, is skipped.
-            if (at <= 0) {
+            // A missing operator is skipped. One at the very start has no left side, so "!=a"
+            // compares the value against "a".
+            if (at < 0) {
                 continue;
             }
 

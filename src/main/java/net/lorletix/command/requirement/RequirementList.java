@@ -279,7 +279,8 @@ public final class RequirementList {
     /** Sugerencia para el mensaje de "quisiste decir": un nombre que empiece por el otro. */
     private static String closest(CommandCore core, String unknown) {
 
-        if (unknown == null) {
+        // A blank name would be a prefix of every name, so it gets no suggestion.
+        if (unknown == null || unknown.isBlank()) {
             return null;
         }
 

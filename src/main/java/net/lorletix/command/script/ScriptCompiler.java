@@ -150,7 +150,7 @@ public final class ScriptCompiler {
         Map<Integer, String> pendingGotos = new LinkedHashMap<>();
         Deque<Frame> open = new ArrayDeque<>();
         // A null list compiles to an empty script with no problems.
-        List<String> source = lines == null ? List.of() : List.copyOf(lines);
+        List<String> source = lines == null ? List.of() : new ArrayList<>(lines);
 
         for (int index = 0; index < source.size(); index++) {
             String line = source.get(index) == null ? "" : source.get(index).trim();

@@ -38,7 +38,8 @@ class ActionFamiliesTest extends PluginTest {
                 "    'equip: hand gold_ingot', 'message: slots={empty_slots} hand={item}', 'clear: stone', 'open-inventory: anvil']",
                 "eco:", "  run: ['money: give 100', 'money: take 30', 'message: m={money}', 'pay: Bob 50', 'message: m={money}',",
                 "    'perm: add test.node', 'message: p={has_permission:test.node}', 'perm: remove test.node',",
-                "    'message: p={has_permission:test.node}', 'group: set vip', 'message: g={group}']",
+                "    'message: p={has_permission:test.node}', 'group: set vip', 'message: g={group}', 'money: set 5O',",
+                "    'message: s={money}']",
                 "vars:", "  run: ['var: set c 10', 'var: add c 5', 'var: sub c 2', 'var: mul c 2', 'var: div c 4',",
                 "    'var: append l a', 'var: append l b', 'var: remove l a', 'var: toggle f', 'var: set t x 1h',",
                 "    'var: plain hi', 'gvar: set g 1', 'svar: set s 2', 'var-of: Bob set o 3', 'local: lo 4', 'var: del plain',",
@@ -103,7 +104,7 @@ class ActionFamiliesTest extends PluginTest {
     @Test
     void economy() {
         run("join Alex", "join Bob");
-        has(run("as Alex /t eco"), "m=70\n[Alex] m=20", "p=true\n[Alex] p=false", "g=vip");
+        has(run("as Alex /t eco"), "m=70\n[Alex] m=20", "p=true\n[Alex] p=false", "g=vip", "s=20");
     }
 
     @Test

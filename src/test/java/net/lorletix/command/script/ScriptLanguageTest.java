@@ -128,10 +128,10 @@ class ScriptLanguageTest extends PluginTest {
                 "reverse('abc')", "sub('hello',1,3)", "replace('aXa','X','b')", "index('hello','l')", "split('a-b-c','-',2)",
                 "count('aaaa','aa')", "contains('ABC','b')", "empty(' ')", "number('3.5')", "text(3)", "bool('on')",
                 "ifelse(1>2,'a','b')", "default('','d')", "now() > 0", "since(now()) < 5000", "time('yyyy')", "date('yyyy')",
-                "time() contains ':'", "rand() <= 100");
+                "time() contains ':'", "rand() <= 100", "randf(5) < 5");
         String year = String.valueOf(java.time.Year.now().getValue());
         assertTrue(out.contains("3 1 3 3.14 2 3 4 0 1024 3 2 -1 10 2 6 5 HI hi Ab Cd_Ef-Gh x cba el aba 2 c 2 true true"
-                + " 3.5 3 true b d true true " + year + " " + year + " true true"), out);
+                + " 3.5 3 true b d true true " + year + " " + year + " true true true"), out);
     }
 
     @Test

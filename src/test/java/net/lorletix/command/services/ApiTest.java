@@ -11,6 +11,7 @@ import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -82,6 +83,8 @@ class ApiTest extends PluginTest {
         Player steve = steve();
         assertTrue(printed("run", steve, List.of("message: ran {player}")).contains("[Steve] ran Steve\ntrue"));
         assertEquals(false, api("run", steve, List.of()));
+        assertTrue(printed("run", steve, Arrays.asList("message: one", null, "message: two"))
+                .contains("[Steve] one\n[Steve] two\ntrue"));
         assertEquals(false, api("run", null, List.of("message: x")));
         assertTrue(printed("execute", steve, "apicmd", new String[] {"x"}).contains("[Steve] CMD x\ntrue"));
         assertEquals(false, api("execute", steve, "nope", null));

@@ -301,8 +301,8 @@ public final class BlockActions {
 		World world = world(ctx);
 		if (world == null) return ActionResult.CONTINUE;
 
-		// A name has no colon; options do.
-		String name = a.length > 3 && a[3].indexOf(':') < 0 ? a[3] : null;
+		// A name has no colon; options do, except the bare flags keep and physics.
+		String name = a.length > 3 && a[3].indexOf(':') < 0 && !a[3].matches("(?i)keep|physics") ? a[3] : null;
 		// With a name, options start one token later. In "paste: ~ ~ ~ house rotate:90", house is
 		// the name and the options begin at index 4.
 		int from = name == null ? 3 : 4;

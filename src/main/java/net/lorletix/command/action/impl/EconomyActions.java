@@ -30,8 +30,12 @@ public final class EconomyActions {
             ctx.core().errors().note("money", Msg.of("note.usage", "usage", "money: give 100"));
             return ActionResult.CONTINUE;
           }
-          // An amount that does not parse becomes 0, and that 0 is still passed to the economy.
-          double amount = NumberUtil.toDouble(parts[1], 0D);
+          // An amount that does not parse is noted and changes nothing.
+          Double amount = NumberUtil.number(parts[1]);
+          if (amount == null) {
+            ctx.core().errors().note("money", Msg.of("note.usage", "usage", "money: give 100"));
+            return ActionResult.CONTINUE;
+          }
           // Null when no currency is given.
           String currency = parts.length > 2 ? parts[2] : null;
           Player player = ctx.player();

@@ -86,9 +86,10 @@ public final class InventoryActions {
 
         registry.register(Actions.player("drop", "drop: <material> [amount]",
                 "Drops an item at the player's feet", (ctx, argument) -> {
-                    // Unlike give, a failed parse here is dropped without noting its problems.
+                    // As in give, a failed parse notes its problems.
                     Items.Parsed p = Items.parse(argument, ctx.core().messages());
                     if (!p.ok()) {
+                        p.problems().forEach(pr -> ctx.core().errors().note("drop", pr));
                         return ActionResult.CONTINUE;
                     }
                     Player player = ctx.player();
@@ -113,6 +114,7 @@ public final class InventoryActions {
                     }
                     Items.Parsed p = Items.parse(rest, ctx.core().messages());
                     if (!p.ok()) {
+                        p.problems().forEach(pr -> ctx.core().errors().note("equip", pr));
                         return ActionResult.CONTINUE;
                     }
                     Player player = ctx.player();

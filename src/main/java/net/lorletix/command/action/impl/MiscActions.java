@@ -39,9 +39,12 @@ public final class MiscActions {
                     // A fourth argument aims the cooldown at one player.
                     if (args.length > 3) {
                         Player player = org.bukkit.Bukkit.getPlayerExact(args[3]);
-                        if (player != null) {
-                            owner = player.getUniqueId().toString();
+                        if (player == null) {
+                            ctx.core().errors().note("cooldown",
+                                    Msg.of("note.player-offline", "player", args[3]));
+                            return ActionResult.CONTINUE;
                         }
+                        owner = player.getUniqueId().toString();
                     } else if (key.startsWith("global:")) {
                         owner = "*";
                         key = key.substring("global:".length());

@@ -48,7 +48,7 @@ public final class Sources {
             case "commands" -> commands(core, ctx);
             case "list" -> list(core, item, ctx);
             case "range" -> range(core, item, ctx);
-            default -> List.of();
+            default -> new ArrayList<>();
         };
         List<Entry> filtered = filter(item, ctx, base);
         sort(item, filtered);

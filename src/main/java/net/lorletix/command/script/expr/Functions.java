@@ -123,11 +123,12 @@ public final class Functions {
                 if (high < low) { long swap = low; low = high; high = swap; }
                 yield Value.of(ThreadLocalRandom.current().nextLong(low, high + 1));
             }
-            // The upper bound is exclusive and defaults to 0..1. An empty or reversed range
-            // returns low.
+            // The upper bound is exclusive and defaults to 0..1. One argument n gives 0..n. An
+            // empty or reversed range returns low.
             case "randf" -> {
                 double low = values.length > 0 ? values[0].asNumber() : 0.0;
                 double high = values.length > 1 ? values[1].asNumber() : 1.0;
+                if (values.length == 1) { low = 0.0; high = values[0].asNumber(); }
                 yield high <= low ? Value.of(low) : Value.of(ThreadLocalRandom.current().nextDouble(low, high));
             }
 

@@ -69,13 +69,16 @@ public final class BlockTriggers implements Listener {
 
   // ---- interaction -------------------------------------------------------------------
 
-  @EventHandler(priority = EventPriority.NORMAL, ignoreCancelled = true)
+  @EventHandler(priority = EventPriority.NORMAL)
   public void onInteract(PlayerInteractEvent e) {
     // The event arrives once per hand. Only the main hand passes, and so does a null hand, which
     // is reported as HAND below.
     if (e.getHand() != null && e.getHand() != EquipmentSlot.HAND) return; // ignore the off-hand echo
     Action action = e.getAction();
     Block b = e.getClickedBlock();
+    // A click on the air arrives already cancelled (no block to use), so only block clicks are
+    // skipped when cancelled.
+    if (b != null && e.isCancelled()) return;
 
     // The sign, block and item sections run independently. One click can fire all three, and a
     // cancel from one does not skip the rest.

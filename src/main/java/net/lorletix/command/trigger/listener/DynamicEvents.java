@@ -97,8 +97,9 @@ public final class DynamicEvents implements Listener {
       }
       try {
         // ignoreCancelled is false, so the handler also sees events that are already cancelled.
+        // A class without its own handler list shares its parent's, so other events are skipped.
         Bukkit.getPluginManager().registerEvent(type, this, entry.getValue(),
-            (listener, event) -> handle(cls, event), plugin, false);
+            (listener, event) -> { if (type.isInstance(event)) handle(cls, event); }, plugin, false);
         registered.add(cls);
       } catch (Throwable ex) {
         failed.add(cls);
