@@ -47,9 +47,12 @@ public final class ScriptEngine {
         }
         UUID uuid = context.uuid();
         if (uuid != null) {
-            // Only contexts with a player id are counted against the cap.
-            int count = perPlayer.getOrDefault(uuid, 0);
+            // Only contexts with a player id are counted against the cap. The count is taken in
+            // one step with the check, before the first slice runs, so two starts at once cannot
+            // both pass. It is taken back when refused, and in forget.
+            int count = perPlayer.merge(uuid, 1, Integer::sum) - 1;
             if (count >= core.settings().maxSessionsPerPlayer()) {
+                perPlayer.computeIfPresent(uuid, (key, n) -> n <= 1 ? null : n - 1);
                 core.errors().note("engine", Msg.of("note.too-many-scripts", "player",
                         context.actorName(), "count", count, "script", script.id()));
                 if (!context.silent()) {
@@ -57,8 +60,6 @@ public final class ScriptEngine {
                 }
                 return null;
             }
-            // Counted before the first slice runs. It is taken back in forget.
-            perPlayer.merge(uuid, 1, Integer::sum);
         }
         ScriptSession session = new ScriptSession(core, script, context);
         session.onFinish(onFinish);

@@ -183,9 +183,11 @@ public final class ScriptSession {
                 case LABEL -> pc++;
                 case WHILE -> {
                     LoopFrame loop = loops.peek();
-                    // The top frame belongs to this WHILE only if its head is this pc. Any other
-                    // case pushes a new frame.
-                    if (loop == null || loop.head != pc) {
+                    // The top frame belongs to this WHILE only if its head is this pc and it was
+                    // opened in the running function, not by a caller. Any other case pushes a new
+                    // frame.
+                    if (loop == null || loop.head != pc
+                            || loops.size() <= (calls.isEmpty() ? 0 : calls.peek().loopDepth())) {
                         loop = new LoopFrame(pc, pc + 1);
                         loops.push(loop);
                     }
@@ -383,14 +385,24 @@ public final class ScriptSession {
                 : current.resolve(step.argument());
 
         // In async mode a game-thread action hops to the actor thread, then hands control back to
-        // an async slice. Its time is added by hand because no slice is open there.
+        // an async slice. Its time is added by hand because no slice is open there. Its result
+        // counts as in sync mode: STOP ends the session (as a failure after a strict error), and
+        // SUSPEND leaves the next slice to resume().
         if (async && action.gameThread()) {
             pc++;
             onActorThread(() -> {
                 long began = System.nanoTime();
-                perform(action, arg);
+                ActionResult result = perform(action, arg);
                 busyNanos.addAndGet(System.nanoTime() - began);
-                core.scheduler().async(this::runGuarded);
+                if (result == ActionResult.STOP) {
+                    if (failed) {
+                        fail();
+                    } else {
+                        finish(true);
+                    }
+                } else if (result != ActionResult.SUSPEND) {
+                    core.scheduler().async(this::runGuarded);
+                }
             });
             return null;
         }

@@ -27,13 +27,18 @@ class ScriptLanguageTest extends PluginTest {
                 "    'ripeti 10', 'if {loop} > 2', 'break', 'end', 'message: b{loop}', 'end']",
                 "jumps:", "  run: ['goto Skip', 'message: skipped', 'label skip', 'call twice hi', 'message: result={result}',",
                 "    'repeat 2', 'call first', 'message: rep{loop} {result}', 'end', 'stop', 'message: stopped']",
+                "nest:", "  run: ['repeat 2', 'call loopy', 'message: n{loop} {result}', 'end']",
                 "waits:", "  run: ['message: before', 'wait 10t', 'message: after', 'wait bogus', 'async', 'message: in async',",
                 "    'end', 'message: back', 'while true', 'end']",
+                "asks:", "  run: ['async', 'confirm: Sure?', 'message: said yes', 'end']",
                 "bad:", "  run: ['else', 'for it', 'end', 'break', 'goto nowhere', 'mesage zzq', 'if (1', 'end', 'while true']",
                 "strict:", "  strict: true", "  on-error: ['message: handled']", "  run: ['message: one', 'boom: x', 'message: two']",
+                "strictasync:", "  strict: true", "  on-error: ['message: handled']",
+                "  run: ['async', 'message: one', 'boom: x', 'message: two', 'end']",
                 "lax:", "  run: ['message: one', 'boom: x', 'message: two']",
                 "functions:", "  twice:", "    args: [w]", "    run: ['message: fn {w}', 'return {w}{w}']",
-                "  first:", "    run: ['repeat 3', 'if {loop} == 2', 'return in{loop}', 'end', 'end']", ""));
+                "  first:", "    run: ['repeat 3', 'if {loop} == 2', 'return in{loop}', 'end', 'end']",
+                "  loopy:", "    run: ['while true', 'return w{loop}', 'end']", ""));
     }
 
     @Test
@@ -60,6 +65,8 @@ class ScriptLanguageTest extends PluginTest {
         String out = run("as Alex /jumps");
         assertTrue(out.contains("fn hi\n[Alex] result=hihi\n[Alex] rep1 in2\n[Alex] rep2 in2"), out);
         assertFalse(out.contains("skipped") || out.contains("stopped") || out.contains("rep3"), out);
+        out = run("as Alex /nest");
+        assertTrue(out.contains("n1 w1\n[Alex] n2 w1"), out);
     }
 
     @Test
@@ -70,6 +77,8 @@ class ScriptLanguageTest extends PluginTest {
         out = run("wait 12");
         assertTrue(out.contains("after") && out.contains("Not a duration: bogus (commands/s.yml -> waits.run:4)")
                 && out.contains("in async\n[Alex] back") && out.contains("The script waits.run took too many steps"), out);
+        out = run("as Alex /asks", "wait 5");
+        assertTrue(out.contains("Sure?") && !out.contains("said yes"), out);
     }
 
     @Test
@@ -97,6 +106,9 @@ class ScriptLanguageTest extends PluginTest {
         }));
         run("scmd reload", "join Alex");
         String out = run("as Alex /strict");
+        assertTrue(out.contains("one") && out.contains("The script stopped on an error") && out.contains("handled"), out);
+        assertFalse(out.contains("two"), out);
+        out = run("as Alex /strictasync", "wait 10");
         assertTrue(out.contains("one") && out.contains("The script stopped on an error") && out.contains("handled"), out);
         assertFalse(out.contains("two"), out);
         out = run("as Alex /lax");

@@ -41,14 +41,14 @@ public final class Expression {
     }
 
     /**
-     * Returns null instead of throwing. Parse errors are rendered with a caret under the source,
-     * and any other failure is reported by its message.
+     * Returns null instead of throwing. Parse errors are rendered with a caret under the trimmed
+     * source their positions are measured in, and any other failure is reported by its message.
      */
     public static Expression compileOrNull(String source, Consumer<String> onError) {
         try {
             return compile(source);
         } catch (ExpressionException e) {
-            if (onError != null) onError.accept(e.describe(source));
+            if (onError != null) onError.accept(e.describe(source.trim()));
             return null;
         } catch (Exception e) {
             if (onError != null) onError.accept("invalid expression: " + e.getMessage());
