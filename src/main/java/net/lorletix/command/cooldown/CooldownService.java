@@ -207,7 +207,9 @@ public final class CooldownService {
             if (cut < 0) {
                 continue;
             }
-            write(id.substring(0, cut), id.substring(cut + 1), until);
+            if (!write(id.substring(0, cut), id.substring(cut + 1), until)) {
+                dirty.add(id);
+            }
         }
     }
 

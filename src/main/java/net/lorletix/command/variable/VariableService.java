@@ -145,7 +145,8 @@ public final class VariableService {
     }
 
     public void add(Scope scope, String owner, String name, double amount) {
-        // Arithmetic writes keep the variable's current expiry instead of making it permanent.
+        // Arithmetic writes keep the variable's current expiry instead of making it permanent; an
+        // expired one counts as absent, so the result is permanent.
         double current = number(scope, owner, name);
         set(scope, owner, name, NumberUtil.plain(current + amount), expiryOf(scope, owner, name));
     }
@@ -204,7 +205,7 @@ public final class VariableService {
 
     private long expiryOf(Scope scope, String owner, String name) {
         Entry entry = cache.get(key(scope, owner, name));
-        return entry == null ? 0 : entry.expiresAt;
+        return entry == null || entry.expired(System.currentTimeMillis()) ? 0 : entry.expiresAt;
     }
 
     // ------------------------------------------------------------------
@@ -308,13 +309,15 @@ public final class VariableService {
 
     private void unload(UUID uuid) {
         String prefix = "PLAYER|" + uuid + "|";
+        boolean kept = false;
         for (String k : new ArrayList<>(cache.keySet())) {
             if (!k.startsWith(prefix)) continue;
-            if (dirty.contains(k)) continue;    // prima si salva
+            if (dirty.contains(k)) { kept = true; continue; }    // prima si salva
             cache.remove(k);
         }
-        // Dirty keys left behind stay cached until they are flushed.
-        unloadAt.remove(uuid);
+        // Dirty keys left behind stay cached until they are flushed; the unload then runs again
+        // on the next tickUnloads.
+        if (kept) unloadAt.put(uuid, 0L); else unloadAt.remove(uuid);
     }
 
     /** Esegue gli scarichi scaduti; chi e' di nuovo online non viene scaricato. */
@@ -394,6 +397,8 @@ public final class VariableService {
         int removed = 0;
         for (Map.Entry<String, Entry> entry : new ArrayList<>(cache.entrySet())) {
             if (!entry.getValue().expired(now)) continue;
+            // An expiry not yet flushed is written first; the next purge deletes the row.
+            if (dirty.contains(entry.getKey())) continue;
             cache.remove(entry.getKey());
             dirty.remove(entry.getKey());
             removed++;
@@ -477,11 +482,11 @@ public final class VariableService {
 
     /** Assicura che le variabili del giocatore siano in cache. */
     public void loadIfNeeded(String owner) {
-        // The console has no variables. Any cached key for the owner counts as loaded, and owners
-        // that are not UUIDs are ignored.
+        // The console has no variables. Any cached key for the owner that is not awaiting a flush
+        // counts as loaded, and owners that are not UUIDs are ignored.
         if (owner == null || owner.equals("CONSOLE")) return;
         String prefix = "PLAYER|" + owner + "|";
-        for (String k : cache.keySet()) if (k.startsWith(prefix)) return;
+        for (String k : cache.keySet()) if (k.startsWith(prefix) && !dirty.contains(k)) return;
         try { load(UUID.fromString(owner)); } catch (IllegalArgumentException ignored) {}
     }
 

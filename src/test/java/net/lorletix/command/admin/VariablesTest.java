@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 
+import org.bukkit.Bukkit;
 import org.junit.jupiter.api.Test;
 
 import net.lorletix.command.PluginTest;
@@ -21,6 +22,12 @@ class VariablesTest extends PluginTest {
                     - "var: set brief soon 1s"
                     - "gvar: set gv 42"
                     - "svar: set sv on 1h"
+                addv:
+                  permission-required: false
+                  run: ["var: add brief 2", "var: expire pv 1s"]
+                coinv:
+                  permission-required: false
+                  run: ["var: set coins 5"]
                 showv:
                   permission-required: false
                   run:
@@ -35,6 +42,37 @@ class VariablesTest extends PluginTest {
         restart();
         out = run("wait 25", "join Steve", "as Steve /showv");
         assertTrue(out.contains("pv=hello brief= gv=42 sv=on coins="), out);
+    }
+
+    @Test
+    void anExpiredVariableAddsAfreshAndAnUnsavedExpiryIsKeptByThePurge() {
+        run("join Steve", "as Steve /setv");
+        restart();
+        String out = run("join Steve", "as Steve /setv", "wait 25", "as Steve /addv", "wait 25", "as Steve /showv");
+        assertTrue(out.contains("pv= brief=2 "), out);
+        this.server.sync(() -> {
+            Object plugin = Bukkit.getPluginManager().getPlugin("ShadowCommand");
+            Object core = plugin.getClass().getMethod("core").invoke(plugin);
+            Object variables = core.getClass().getMethod("variables").invoke(core);
+            return variables.getClass().getMethod("purgeExpired").invoke(variables);
+        });
+        restart();
+        out = run("join Steve", "as Steve /showv");
+        assertTrue(out.contains("pv= brief=2 "), out);
+    }
+
+    @Test
+    void anUnloadWithAnUnsavedWriteKeepsThePlayersOtherVariables() throws Exception {
+        String config = Files.readString(data("config.yml"));
+        Files.writeString(data("config.yml"), config.replace("cache-offline-minutes: 10", "cache-offline-minutes: 0")
+                .replace("flush-interval: 30s", "flush-interval: 2s"));
+        run("join Steve", "join Alex", "as Steve /setv", "as Alex /setv");
+        restart();
+        run("join Steve", "join Alex", "as Steve /coinv", "as Alex /coinv", "wait 5", "quit Steve", "quit Alex");
+        String out = run("scmd vars Steve");
+        assertTrue(out.contains("pv = hello") && out.contains("coins = 5"), out);
+        out = run("wait 60", "scmd vars Alex");
+        assertTrue(out.contains("pv = hello") && out.contains("coins = 5"), out);
     }
 
     @Test
