@@ -101,7 +101,9 @@ public final class ContentWriter {
         // the write still goes ahead.
         backup(file);
         file.set(path, value);
-        file.save();
+        if (!file.save()) {
+            return false;
+        }
         record(editor, file.id(), path, before, value);
         return true;
     }

@@ -48,7 +48,7 @@ public record Cost(
             return null;
         }
         // Parts are checked in this order, and only the first shortfall is reported.
-        if (money > 0 && ctx.core().economy().balance(player) < money) {
+        if (money > 0 && ctx.core().economy().balance(player, currency) < money) {
             return "cost.no-money";
         }
         if (exp > 0 && player.getTotalExperience() < exp) {

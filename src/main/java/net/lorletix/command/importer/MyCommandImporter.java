@@ -171,8 +171,12 @@ public final class MyCommandImporter {
             }
             if (into.containsKey(name)) {
                 // The renamed key also becomes the default permission node below,
-                // mycommand.<name>-imported.
-                name = name + "-imported";
+                // mycommand.<name>-imported; a third one of the name gets -imported-2, and so on.
+                String base = name + "-imported";
+                name = base;
+                for (int n = 2; into.containsKey(name); n++) {
+                    name = base + "-" + n;
+                }
                 report.warn(file.getName() + " -> " + key, "admin.import.report.renamed", "command", name);
             }
 

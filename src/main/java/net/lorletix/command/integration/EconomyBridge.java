@@ -45,6 +45,8 @@ public final class EconomyBridge {
   public void detect() {
     if (!core.settings().vaultEnabled() && !core.settings().suiteEnabled()) {
       status = Msg.of("admin.suite.status.disabled");
+      shadow = null;
+      vault = null;
       return;
     }
 
@@ -113,6 +115,11 @@ public final class EconomyBridge {
   }
 
   public double balance(OfflinePlayer player) {
+    return balance(player, null);
+  }
+
+  /** The balance in a currency; null means the default one. Vault has a single balance. */
+  public double balance(OfflinePlayer player, String currency) {
     if (player == null) {
       return 0.0;
     }
@@ -120,7 +127,8 @@ public final class EconomyBridge {
     if (shadow != null) {
       try {
         // A reflective invoke returns a boxed value, so the result is unboxed here.
-        return (Double) balanceMethod.invoke(shadow, player.getUniqueId(), defaultCurrency);
+        return (Double) balanceMethod.invoke(shadow, player.getUniqueId(),
+            currency == null ? defaultCurrency : currency);
       } catch (Exception ignored) {
         return 0.0;
       }
@@ -196,7 +204,7 @@ public final class EconomyBridge {
   public boolean set(Player player, double amount, String currency) {
     // Balance 40 and target 100 deposits 60. Target 10 withdraws 30. A gap under 1e-9 counts as
     // equal and returns true without moving money.
-    double current = balance(player);
+    double current = balance(player, currency);
     double diff = amount - current;
     if (Math.abs(diff) < 1.0E-9) {
       return true;

@@ -171,7 +171,7 @@ public final class PermissionBridge {
         return "";
     }
 
-    /** Grants a permission, optionally timed. A duration needs LuckPerms. */
+    /** Grants a permission, optionally timed. With Vault alone a duration is ignored. */
     public void addPermission(Player player, String permission, long durationMillis) {
         if (player == null || permission == null || permission.isBlank()) {
             return;
@@ -193,8 +193,12 @@ public final class PermissionBridge {
             }
             return;
         }
-        // No permission plugin at all: grant it directly through a Bukkit attachment.
-        player.addAttachment(this.core.plugin(), permission, true);
+        // No permission plugin at all: grant it directly through a Bukkit attachment, dropped
+        // again when a duration is given and runs out.
+        PermissionAttachment attachment = player.addAttachment(this.core.plugin(), permission, true);
+        if (durationMillis > 0) {
+            this.core.scheduler().entityLater(player, attachment::remove, durationMillis / 50L);
+        }
     }
 
     public void removePermission(Player player, String permission) {
@@ -212,14 +216,14 @@ public final class PermissionBridge {
             }
             return;
         }
-        // No permission plugin at all: take back the attachment's grant; an earlier grant of the
+        // No permission plugin at all: drop the attachment that granted it; an earlier grant of the
         // same node shows once this one is gone, so it is looked for again.
         for (PermissionAttachmentInfo info : player.getEffectivePermissions()) {
             PermissionAttachment attachment = info.getAttachment();
             if (attachment != null && attachment.getPlugin() == this.core.plugin()
                     && info.getPermission().equalsIgnoreCase(permission)
                     && attachment.getPermissions().containsKey(info.getPermission())) {
-                attachment.unsetPermission(permission);
+                attachment.remove();
                 removePermission(player, permission);
                 return;
             }

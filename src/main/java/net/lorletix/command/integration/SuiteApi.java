@@ -1,6 +1,7 @@
 package net.lorletix.command.integration;
 
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Logger;
@@ -83,14 +84,14 @@ public final class SuiteApi {
     }
 
     /**
-     * Calls a method by name and parameter types, cached by name and parameter
-     * count, returning null on any failure. Each kind of failure is logged
+     * Calls a method by name and parameter types, cached by both, returning
+     * null on any failure. Each kind of failure is logged
      * once per method.
      */
     public Object call(String method, Class<?>[] parameters, Object... args) {
-        // The key ignores parameter types. Two overloads with the same count share one entry
-        // ("give/2"), and whichever is resolved first is reused.
-        String key = method + "/" + parameters.length;
+        // The key holds the parameter types, so two overloads with the same count keep apart
+        // entries ("give[class java.util.UUID, long]").
+        String key = method + Arrays.toString(parameters);
         Method resolved = this.cache.get(key);
         if (resolved == null) {
             try {

@@ -198,6 +198,7 @@ class IntegrationsTest extends PluginTest {
                 "  vault: false\n  placeholderapi: false\n  regions: false");
         LicenseTest.edit(data("config.yml"), "  suite: true", "  suite: false");
         write("commands/integ.yml", PERMISSIONS);
+        write("commands/timed.yml", "tvip:\n  permission-required: false\n  run: ['permission: add kit.vip 1s']\n");
         String start = LicenseTest.startOutput(this::restart);
         assertTrue(start.contains("Economy    turned off in config.yml") && start.contains("Papi       turned off"), start);
         String out = run("join Steve op", "as Steve /scmd test money: give 5",
@@ -206,6 +207,9 @@ class IntegrationsTest extends PluginTest {
         assertTrue(out.contains("[Steve] M0 R[] B0 %player_name%"), out);
         // Without a permissions plug-in a node is granted and taken back through an attachment.
         out = run("join Alex", "as Alex /perm add kit.vip", "as Alex /perm remove kit.vip");
+        assertTrue(out.matches("(?s).*HAS true.*HAS false.*"), out);
+        // A timed grant runs out.
+        out = run("as Alex /tvip", "as Alex /perm remove other", "wait 25", "as Alex /perm remove other");
         assertTrue(out.matches("(?s).*HAS true.*HAS false.*"), out);
         assertEquals("%shadowcommand_version%",
                 this.server.sync(() -> PlaceholderAPI.setPlaceholders(null, "%shadowcommand_version%")));

@@ -108,4 +108,13 @@ class ImportExportTest extends PluginTest {
         assertTrue(Files.readString(data("commands/imported/mycommand.yml")).contains("enabled: false"));
         assertTrue(Files.readString(data("commands/imported/mycommand-2.yml")).contains("enabled: true"));
     }
+
+    @Test
+    void aThirdCommandOfOneNameIsKeptBesideTheOthers() throws Exception {
+        Files.writeString(this.dir.resolve("plugins/MyCommand/commands/third.yml"),
+                "again:\n  command: /greet\n  runcmd:\n  - 'say again'\n");
+        assertTrue(yes(run("scmd import mycommand")).contains("Converted:        4"));
+        String yaml = Files.readString(data("commands/imported/mycommand.yml"));
+        assertTrue(yaml.contains("\ngreet:") && yaml.contains("\ngreet-imported:") && yaml.contains("\ngreet-imported-2:"), yaml);
+    }
 }

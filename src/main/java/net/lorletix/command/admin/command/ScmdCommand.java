@@ -206,11 +206,10 @@ public final class ScmdCommand extends ShadowCommand {
                     && !file.substring(file.indexOf('/') + 1).contains(filter)) {
                 continue;
             }
-            // The counter is checked before it is incremented. Forty matches are printed, and the
-            // truncation message appears only when a forty-first match exists.
+            // The counter is checked before it is incremented. Forty matches are printed, the rest
+            // only counted, and the truncation message appears only when a forty-first match exists.
             if (shown++ >= 40) {
-                ctx.msg("admin.list.truncated", "count", String.valueOf(all.size() - 40));
-                break;
+                continue;
             }
             ctx.raw("  " + (command.enabled() ? "&a●" : "&c●")
                     + " &f/" + command.fullName() + " &8(" + command.file() + ")  "
@@ -220,6 +219,7 @@ public final class ScmdCommand extends ShadowCommand {
                     + Buttons.run(command.enabled() ? "&c[⏻]" : "&a[⏻]", "/scmd toggle " + command.path(),
                     text(ctx, command.enabled() ? "admin.list.tip-disable" : "admin.list.tip-enable")));
         }
+        if (shown > 40) ctx.msg("admin.list.truncated", "count", String.valueOf(shown - 40));
         if (shown == 0) ctx.msg("admin.list.empty");
     }
 

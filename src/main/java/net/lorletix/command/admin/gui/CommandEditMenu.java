@@ -97,7 +97,11 @@ public final class CommandEditMenu extends Menu {
                 // A lone "-" clears the permission. Null is written, which removes the key from
                 // the file.
                 String node = value.trim().equals("-") ? null : value.trim();
-                writer.setValue(command, "permission", node, viewer.getName());
+                if (!writer.setValue(command, "permission", node, viewer.getName())) {
+                    error();
+                    open();
+                    return;
+                }
                 // permission-required: false would clear the new node on the next load.
                 ConfigFile file = core.configs().get(command.file());
                 if (node != null && file != null
@@ -130,7 +134,11 @@ public final class CommandEditMenu extends Menu {
                     return;
                 }
                 // the text is stored as entered, the parsed value only validates it
-                writer.setValue(command, "cooldown", millis <= 0 ? null : value.trim(), viewer.getName());
+                if (!writer.setValue(command, "cooldown", millis <= 0 ? null : value.trim(), viewer.getName())) {
+                    error();
+                    open();
+                    return;
+                }
                 // A cooldown of 0 removes the key from the file, and the command keeps 0 ms, which
                 // is shown as none.
                 command.cooldownMillis(millis);
@@ -158,7 +166,11 @@ public final class CommandEditMenu extends Menu {
                 }
                 // An amount of 0 removes only cost.money from the file; the other cost fields stay
                 // as they are.
-                writer.setValue(command, "cost.money", amount <= 0 ? null : Double.valueOf(amount), viewer.getName());
+                if (!writer.setValue(command, "cost.money", amount <= 0 ? null : Double.valueOf(amount), viewer.getName())) {
+                    error();
+                    open();
+                    return;
+                }
                 // the cost is replaced as a whole, only the money amount changes
                 command.cost(new Cost(
                         amount, command.cost().currency(), command.cost().exp(), command.cost().levels(),
@@ -182,7 +194,11 @@ public final class CommandEditMenu extends Menu {
                     command.description(), value -> {
                 // The trimmed text is stored even when it is empty; an empty description is shown
                 // as "-".
-                writer.setValue(command, "description", value.trim(), viewer.getName());
+                if (!writer.setValue(command, "description", value.trim(), viewer.getName())) {
+                    error();
+                    open();
+                    return;
+                }
                 command.description(value.trim());
                 success();
                 open();
