@@ -4,6 +4,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.bukkit.Bukkit;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.io.TempDir;
@@ -46,6 +47,15 @@ public abstract class PluginTest {
     protected void restart() {
         this.server.stop();
         this.server = StandIn.start(this.dir, Path.of("target/classes"));
+    }
+
+    /** One of the plug-in's services, as its core's method of that name gives it, read on the tick thread. */
+    protected Object service(String name) {
+        return this.server.sync(() -> {
+            Object plugin = Bukkit.getPluginManager().getPlugin("ShadowCommand");
+            Object core = plugin.getClass().getMethod("core").invoke(plugin);
+            return core.getClass().getMethod(name).invoke(core);
+        });
     }
 
     /** A file in the plug-in's data folder. */

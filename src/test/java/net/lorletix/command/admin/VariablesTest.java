@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 
-import org.bukkit.Bukkit;
 import org.junit.jupiter.api.Test;
 
 import net.lorletix.command.PluginTest;
@@ -50,12 +49,8 @@ class VariablesTest extends PluginTest {
         restart();
         String out = run("join Steve", "as Steve /setv", "wait 25", "as Steve /addv", "wait 25", "as Steve /showv");
         assertTrue(out.contains("pv= brief=2 "), out);
-        this.server.sync(() -> {
-            Object plugin = Bukkit.getPluginManager().getPlugin("ShadowCommand");
-            Object core = plugin.getClass().getMethod("core").invoke(plugin);
-            Object variables = core.getClass().getMethod("variables").invoke(core);
-            return variables.getClass().getMethod("purgeExpired").invoke(variables);
-        });
+        Object variables = service("variables");
+        this.server.sync(() -> variables.getClass().getMethod("purgeExpired").invoke(variables));
         restart();
         out = run("join Steve", "as Steve /showv");
         assertTrue(out.contains("pv= brief=2 "), out);

@@ -111,11 +111,7 @@ class ApiTest extends PluginTest {
     void workHandedOverFromAnotherThreadRunsOnTheMainThread() throws Exception {
         run("join Steve");
         Player steve = steve();
-        Object scheduler = this.server.sync(() -> {
-            Plugin plugin = Bukkit.getPluginManager().getPlugin("ShadowCommand");
-            Object core = plugin.getClass().getMethod("core").invoke(plugin);
-            return core.getClass().getMethod("scheduler").invoke(core);
-        });
+        Object scheduler = service("scheduler");
         List<Boolean> onMain = new CopyOnWriteArrayList<>();
         Runnable task = () -> onMain.add(Bukkit.isPrimaryThread());
         // This test's thread is not the server's, so each call hands the task over.
