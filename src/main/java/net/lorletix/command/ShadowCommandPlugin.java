@@ -6,8 +6,21 @@ import io.papermc.paper.threadedregions.scheduler.ScheduledTask;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
+import net.lorletix.command.action.impl.BlockActions;
+import net.lorletix.command.action.impl.CommandActions;
+import net.lorletix.command.action.impl.EconomyActions;
+import net.lorletix.command.action.impl.EffectActions;
+import net.lorletix.command.action.impl.GuiActions;
+import net.lorletix.command.action.impl.InventoryActions;
+import net.lorletix.command.action.impl.MessageActions;
+import net.lorletix.command.action.impl.MiscActions;
+import net.lorletix.command.action.impl.PlayerActions;
+import net.lorletix.command.action.impl.SuiteActions;
+import net.lorletix.command.action.impl.VariableActions;
+import net.lorletix.command.action.impl.WorldActions;
 import net.lorletix.command.admin.command.AnswerCommand;
 import net.lorletix.command.admin.command.ScmdCommand;
 import net.lorletix.command.api.ShadowCommandAPI;
@@ -15,6 +28,7 @@ import net.lorletix.command.api.ShadowCommandProvider;
 import net.lorletix.command.core.config.ConfigFile;
 import net.lorletix.command.core.gui.MenuManager;
 import net.lorletix.command.core.storage.Database;
+import net.lorletix.command.core.text.Msg;
 import net.lorletix.command.custom.CommandVisibility;
 import net.lorletix.command.custom.CustomCommand;
 import net.lorletix.command.custom.DynamicCommand;
@@ -27,8 +41,11 @@ import net.lorletix.command.menu.MenuCommand;
 import net.lorletix.command.menu.MenuDefinition;
 import net.lorletix.command.metrics.Metrics;
 import net.lorletix.command.placeholder.builtin.Builtins;
+import net.lorletix.command.placeholder.builtin.SuitePlaceholders;
 import net.lorletix.command.requirement.impl.Requirements;
+import net.lorletix.command.requirement.impl.SuiteRequirements;
 import net.lorletix.command.script.ScriptCompiler;
+import net.lorletix.command.script.expr.Expression;
 import net.lorletix.command.trigger.TriggerType;
 import net.lorletix.command.trigger.listener.BlockTriggers;
 import net.lorletix.command.trigger.listener.MoveTriggers;
@@ -196,7 +213,7 @@ public final class ShadowCommandPlugin extends JavaPlugin {
         // With no main config loaded, metrics stay on.
         boolean metricsWanted = metricsConfig == null || metricsConfig.getBool("metrics.enabled", true);
         metrics = Metrics.create(this, metricsWanted);
-        metrics.chart("edition", () -> core.license().tier().name().toLowerCase(java.util.Locale.ROOT));
+        metrics.chart("edition", () -> core.license().tier().name().toLowerCase(Locale.ROOT));
         metrics.start();
 
         long elapsed = System.currentTimeMillis() - began;
@@ -228,23 +245,23 @@ public final class ShadowCommandPlugin extends JavaPlugin {
 
     private void registerVocabulary() {
         var a = core.actions();
-        net.lorletix.command.action.impl.MessageActions.register(a);
-        net.lorletix.command.action.impl.CommandActions.register(a);
-        net.lorletix.command.action.impl.EffectActions.register(a);
-        net.lorletix.command.action.impl.PlayerActions.register(a);
-        net.lorletix.command.action.impl.InventoryActions.register(a);
-        net.lorletix.command.action.impl.EconomyActions.register(a);
-        net.lorletix.command.action.impl.VariableActions.register(a);
-        net.lorletix.command.action.impl.GuiActions.register(a);
-        net.lorletix.command.action.impl.WorldActions.register(a);
-        net.lorletix.command.action.impl.BlockActions.register(a);
-        net.lorletix.command.action.impl.MiscActions.register(a);
-        net.lorletix.command.action.impl.SuiteActions.register(a);
+        MessageActions.register(a);
+        CommandActions.register(a);
+        EffectActions.register(a);
+        PlayerActions.register(a);
+        InventoryActions.register(a);
+        EconomyActions.register(a);
+        VariableActions.register(a);
+        GuiActions.register(a);
+        WorldActions.register(a);
+        BlockActions.register(a);
+        MiscActions.register(a);
+        SuiteActions.register(a);
 
         Requirements.registerAll(core, core.requirements());
-        net.lorletix.command.requirement.impl.SuiteRequirements.registerAll(core, core.requirements());
+        SuiteRequirements.registerAll(core, core.requirements());
         Builtins.registerAll(core, core.placeholders());
-        net.lorletix.command.placeholder.builtin.SuitePlaceholders.registerAll(core, core.placeholders());
+        SuitePlaceholders.registerAll(core, core.placeholders());
         core.placeholders().dollarCompatibility(core.settings().dollarPlaceholders());
     }
 
@@ -255,7 +272,7 @@ public final class ShadowCommandPlugin extends JavaPlugin {
         problems.clear();
         // Files that could not be read, such as a YAML syntax error, are listed in /scmd errors too.
         for (String broken : core.configs().problems()) {
-            problems.add(new ScriptCompiler.Problem("files", "load", -1, net.lorletix.command.core.text.Msg.literal(broken), null));
+            problems.add(new ScriptCompiler.Problem("files", "load", -1, Msg.literal(broken), null));
         }
 
         // Record op: uses while scripts compile, and warn about them in the console.
@@ -496,7 +513,7 @@ public final class ShadowCommandPlugin extends JavaPlugin {
         core.placeholders().clearUnknown();
         // The expression cache and the unknown-placeholder record are emptied before recompiling,
         // so nothing cached from the old files survives the reload.
-        net.lorletix.command.script.expr.Expression.clearCache();
+        Expression.clearCache();
 
         reloadContent();
 
