@@ -17,6 +17,8 @@ import net.lorletix.command.core.storage.Database;
 import net.lorletix.command.core.task.Scheduler;
 import net.lorletix.command.core.text.MessageService;
 import net.lorletix.command.core.text.Msg;
+import net.lorletix.command.core.text.Text;
+import net.lorletix.command.core.world.BlockEdit;
 import net.lorletix.command.custom.CommandRegistry;
 import net.lorletix.command.custom.OverrideService;
 import net.lorletix.command.custom.WarmupService;
@@ -38,8 +40,11 @@ import net.lorletix.command.trigger.ScheduleService;
 import net.lorletix.command.trigger.TriggerService;
 import net.lorletix.command.trigger.listener.DynamicEvents;
 import net.lorletix.command.trigger.listener.RegionWatcher;
+import net.lorletix.command.variable.Scope;
 import net.lorletix.command.variable.VariableService;
 
+import org.bukkit.Bukkit;
+import org.bukkit.command.CommandSender;
 import org.bukkit.plugin.Plugin;
 
 /** The one object every service holds. Hand it around instead of the whole plugin class. */
@@ -121,7 +126,7 @@ public final class CommandCore {
     /**
      * Reads panel.yml and builds a new layout on every call. Nothing is cached per viewer.
      */
-    public MenuLayout layout(String section, org.bukkit.command.CommandSender viewer) {
+    public MenuLayout layout(String section, CommandSender viewer) {
         return new MenuLayout(configs.get("panel.yml"), messages, section, viewer);
     }
     private Database database;
@@ -224,7 +229,7 @@ public final class CommandCore {
     private final GamesBridge games;
     private final DynamicEvents dynamicEvents;
     private final LicenseService license;
-    private final net.lorletix.command.core.world.BlockEdit blocks;
+    private final BlockEdit blocks;
 
     public EconomyBridge economy() {
         return economy;
@@ -254,7 +259,7 @@ public final class CommandCore {
         return license;
     }
 
-    public net.lorletix.command.core.world.BlockEdit blocks() {
+    public BlockEdit blocks() {
         return blocks;
     }
 
@@ -287,7 +292,7 @@ public final class CommandCore {
     }
 
     /** Status text in the viewer's locale. */
-    public String placeholderStatus(org.bukkit.command.CommandSender viewer) {
+    public String placeholderStatus(CommandSender viewer) {
         return messages.text(viewer, placeholderStatus);
     }
 
@@ -353,7 +358,7 @@ public final class CommandCore {
         this.games = new GamesBridge(this);
         this.dynamicEvents = new DynamicEvents(this);
         this.license = new LicenseService(this);
-        this.blocks = new net.lorletix.command.core.world.BlockEdit(this);
+        this.blocks = new BlockEdit(this);
     }
 
     /** Version string from the plugin metadata. */
@@ -389,18 +394,18 @@ public final class CommandCore {
             return "";
         }
         // When escaping is off, the text is returned unchanged.
-        return settings.escapePlayerInput() ? net.lorletix.command.core.text.Text.escape(value) : value;
+        return settings.escapePlayerInput() ? Text.escape(value) : value;
     }
 
     /** Tell other plugins a variable just changed. */
-    public void fireVariableChange(net.lorletix.command.variable.Scope scope, String owner,
+    public void fireVariableChange(Scope scope, String owner,
                                    String key, String before, String after) {
         // Nothing is fired once the plugin is disabled.
         if (!plugin.isEnabled()) {
             return;
         }
         try {
-            org.bukkit.Bukkit.getPluginManager()
+            Bukkit.getPluginManager()
                     .callEvent(new ShadowVariableChangeEvent(scope.name(), owner, key, before, after));
         } catch (Exception ex) {
             // Anything thrown while calling the event is recorded by class name only and never
