@@ -182,7 +182,7 @@ public final class ConfigService {
     private void portAll(Set<String> extracted) {
         String version = plugin.getPluginMeta().getVersion();
         ConfigPorter porter = new ConfigPorter(dataFolder, plugin.getName(), version,
-                java.util.Map.of(), RETIRED_NOTES, java.util.Set.of(),
+                Map.of(), RETIRED_NOTES, Set.of(),
                 line -> plugin.getLogger().info(line));
         // Counts only files left behind while auto-update is off.
         int held = 0;
