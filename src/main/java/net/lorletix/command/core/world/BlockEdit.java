@@ -8,11 +8,16 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Consumer;
 
 import net.lorletix.command.CommandCore;
+import net.lorletix.command.core.text.Msg;
 import net.lorletix.command.script.ExecContext;
 
 import org.bukkit.Bukkit;
+import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.block.Block;
@@ -161,7 +166,7 @@ public final class BlockEdit {
         // Without Folia there is one main thread, which owns every chunk.
         if (!core.scheduler().isFolia()) return true;
         // Shifting by 4 gives chunk coordinates, rounding down for negatives: x -1 is in chunk -1.
-        return org.bukkit.Bukkit.isOwnedByCurrentRegion(box.world(),
+        return Bukkit.isOwnedByCurrentRegion(box.world(),
         box.x1() >> 4, box.z1() >> 4, box.x2() >> 4, box.z2() >> 4);
     }
 
@@ -175,7 +180,7 @@ public final class BlockEdit {
      * Returns {@code false} when the box is too big.</p>
      */
     public boolean copyAcrossRegions(ExecContext ctx, Box box, String name,
-                                     java.util.function.Consumer<Clip> done) {
+                                     Consumer<Clip> done) {
         long volume = box.volume();
         if (volume > maxBlocks()) {
             refuse(ctx, "copy", volume);
@@ -186,19 +191,19 @@ public final class BlockEdit {
         final String owner = owner(ctx);
         final String key = clean(name);
 
-        java.util.List<int[]> chunks = new java.util.ArrayList<>();
+        List<int[]> chunks = new ArrayList<>();
         for (int cx = box.x1() >> 4; cx <= box.x2() >> 4; cx++)
             for (int cz = box.z1() >> 4; cz <= box.z2() >> 4; cz++)
                 chunks.add(new int[]{cx, cz});
 
-        java.util.concurrent.atomic.AtomicInteger left = new java.util.concurrent.atomic.AtomicInteger(chunks.size());
-        java.util.concurrent.atomic.AtomicBoolean broken = new java.util.concurrent.atomic.AtomicBoolean();
+        AtomicInteger left = new AtomicInteger(chunks.size());
+        AtomicBoolean broken = new AtomicBoolean();
         for (int[] chunk : chunks) {
             final int ax = Math.max(box.x1(), chunk[0] << 4);
             final int bx = Math.min(box.x2(), (chunk[0] << 4) + 15);
             final int az = Math.max(box.z1(), chunk[1] << 4);
             final int bz = Math.min(box.z2(), (chunk[1] << 4) + 15);
-            org.bukkit.Location where = new org.bukkit.Location(box.world(), ax, box.y1(), az);
+            Location where = new Location(box.world(), ax, box.y1(), az);
             core.scheduler().region(where, () -> {
                 try {
                     for (int y = box.y1(); y <= box.y2(); y++)
@@ -208,7 +213,7 @@ public final class BlockEdit {
                                         box.world().getBlockAt(x, y, z).getBlockData();
                 } catch (RuntimeException e) {
                     broken.set(true);
-                    core.errors().note("copy", net.lorletix.command.core.text.Msg.of(
+                    core.errors().note("copy", Msg.of(
                             "note.column-unreadable", "x", chunk[0], "z", chunk[1], "error", String.valueOf(e.getMessage())));
                 } finally {
                     // The finally block counts every chunk, failed or not, so exactly the last one
@@ -431,7 +436,7 @@ public final class BlockEdit {
         // A job is painted straight away only when it is one chunk, within the per tick count, and
         // the current thread already owns that chunk; everything else waits for tick.
         if (job.groups.size() == 1 && positions.length <= perTick(o)
-                && core.scheduler().onGameThread(new org.bukkit.Location(world, unpackX(head), unpackY(head), unpackZ(head)))) {
+                && core.scheduler().onGameThread(new Location(world, unpackX(head), unpackY(head), unpackZ(head)))) {
             // One chunk, small, and already on its thread. We paint it now.
             paint(job, job.groups.get(0));
             finish(job);
@@ -464,7 +469,7 @@ public final class BlockEdit {
             // drives the budget below zero, ending this tick.
             budget -= group.length;
             long first = job.positions[group[0]];
-            org.bukkit.Location where = new org.bukkit.Location(job.world,
+            Location where = new Location(job.world,
                     unpackX(first), unpackY(first), unpackZ(first));
             core.scheduler().region(where, () -> paint(job, group));
         }
@@ -525,8 +530,8 @@ public final class BlockEdit {
     }
 
     private void refuse(ExecContext ctx, String label, long asked) {
-        ctx.core().errors().note("blocks", net.lorletix.command.core.text.Msg.of(
-                "note.too-many-blocks", "what", label == null ? net.lorletix.command.core.text.Msg.of("note.operation") : label, "asked", asked, "max", maxBlocks()));
+        ctx.core().errors().note("blocks", Msg.of(
+                "note.too-many-blocks", "what", label == null ? Msg.of("note.operation") : label, "asked", asked, "max", maxBlocks()));
         ctx.core().messages().send(ctx.actor(), "blocks.too-big",
                 "asked", String.valueOf(asked), "max", String.valueOf(maxBlocks()));
     }
