@@ -22,7 +22,7 @@ import org.bukkit.event.Event;
 public final class ExecContext implements Env {
 
     private final CommandCore core;
-    private final org.bukkit.command.CommandSender actor;
+    private final CommandSender actor;
     private final String sourceId;
 
     private String[] args = new String[0];
