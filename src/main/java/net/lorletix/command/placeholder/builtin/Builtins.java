@@ -116,7 +116,7 @@ public final class Builtins {
                 (ctx, arg) -> ctx.hasPlayer() ? String.valueOf(Items.emptySlots(ctx.player())) : "0");
     }
 
-    private static org.bukkit.inventory.ItemStack held(org.bukkit.entity.Player player) {
+    private static org.bukkit.inventory.ItemStack held(Player player) {
         if (player == null) return null;
         org.bukkit.inventory.ItemStack main = player.getInventory().getItemInMainHand();
         // Air in the main hand counts as holding nothing, so the item placeholders return "" or
@@ -173,11 +173,11 @@ public final class Builtins {
         });
     }
 
-    private static World worldOf(org.bukkit.entity.Player player, String name) {
+    private static World worldOf(Player player, String name) {
         // An explicit world name wins, and an unknown name yields null, so callers print "0" or
         // "". Without a name the player's world is used, or else the first loaded world.
-        if (name != null && !name.isBlank()) return org.bukkit.Bukkit.getWorld(name.trim());
-        return player == null ? (org.bukkit.Bukkit.getWorlds().isEmpty() ? null : org.bukkit.Bukkit.getWorlds().get(0))
+        if (name != null && !name.isBlank()) return Bukkit.getWorld(name.trim());
+        return player == null ? (Bukkit.getWorlds().isEmpty() ? null : Bukkit.getWorlds().get(0))
                 : player.getWorld();
     }
 
@@ -186,7 +186,7 @@ public final class Builtins {
         engine.register("server_max", "Maximum slots", (ctx, arg) -> String.valueOf(Bukkit.getMaxPlayers()));
         engine.register("server_online_names", "List of the players online", (ctx, arg) -> {
             java.util.List<String> names = new java.util.ArrayList<>();
-            for (org.bukkit.entity.Player player : Bukkit.getOnlinePlayers()) names.add(player.getName());
+            for (Player player : Bukkit.getOnlinePlayers()) names.add(player.getName());
             return String.join(",", names);
         });
         engine.register("server_version", "Version of the server", (ctx, arg) -> Bukkit.getMinecraftVersion());
@@ -208,13 +208,13 @@ public final class Builtins {
                 (ctx, arg) -> String.valueOf(Runtime.getRuntime().maxMemory() / (1024L * 1024L)));
         engine.register("server_uptime", "How long it has been running",
                 (ctx, arg) -> core.messages().duration(ctx.actor(), System.currentTimeMillis() - core.startedAt()));
-        engine.register("server_name", "Name of the server", (ctx, arg) -> org.bukkit.Bukkit.getName());
+        engine.register("server_name", "Name of the server", (ctx, arg) -> Bukkit.getName());
         engine.register("randplayer", "A random online player", (ctx, arg) -> {
-            java.util.List<org.bukkit.entity.Player> online = new java.util.ArrayList<>(org.bukkit.Bukkit.getOnlinePlayers());
+            java.util.List<Player> online = new java.util.ArrayList<>(Bukkit.getOnlinePlayers());
             if (online.isEmpty()) return "";
             // The collection is copied into a list for index access; with nobody online the result
             // is "".
-            return online.get(java.util.concurrent.ThreadLocalRandom.current().nextInt(online.size())).getName();
+            return online.get(ThreadLocalRandom.current().nextInt(online.size())).getName();
         });
     }
 
@@ -230,10 +230,10 @@ public final class Builtins {
         // {arg:amount} - argument by name, or by 1-based number
         engine.register("arg", "Argument by name: {arg:amount}", (ctx, arg) -> {
             if (arg == null || arg.isBlank()) return "";
-            if (net.lorletix.command.core.text.NumberUtil.isNumber(arg)) {
+            if (NumberUtil.isNumber(arg)) {
                 // A numeric argument is 1-based, so {arg:2} reads index 1. Anything else is looked
                 // up by argument name.
-                return core.safe(ctx.arg((int) net.lorletix.command.core.text.NumberUtil.toLong(arg, 1) - 1));
+                return core.safe(ctx.arg((int) NumberUtil.toLong(arg, 1) - 1));
             }
             return core.safe(ctx.argByName(arg));
         });
@@ -243,15 +243,15 @@ public final class Builtins {
             String text = arg.trim();
             int dash = text.indexOf('-');
             // A lone number without a dash returns just that one argument, like {arg:N}.
-            if (dash < 0) return core.safe(ctx.arg((int) net.lorletix.command.core.text.NumberUtil.toLong(text, 1) - 1));
+            if (dash < 0) return core.safe(ctx.arg((int) NumberUtil.toLong(text, 1) - 1));
             String from = text.substring(0, dash).trim();
             String to = text.substring(dash + 1).trim();
             // A range is 1-based and inclusive: "1-3" reads indexes 0..2 and "2-" reads from index
             // 1 onward. An empty start such as "-3" defaults to 1.
-            int first = (int) net.lorletix.command.core.text.NumberUtil.toLong(from, 1) - 1;
+            int first = (int) NumberUtil.toLong(from, 1) - 1;
             // Clamping at 0 keeps "0-" and "0-2" from reaching a negative index.
             if (to.isEmpty()) return core.safe(ctx.argsFrom(Math.max(0, first)));
-            int last = (int) net.lorletix.command.core.text.NumberUtil.toLong(to, 1) - 1;
+            int last = (int) NumberUtil.toLong(to, 1) - 1;
             return core.safe(ctx.argsBetween(Math.max(0, first), last));
         });
         engine.register("argslength", "How many arguments were typed",
@@ -324,14 +324,14 @@ public final class Builtins {
             // single-number branch below takes "-5".
             int dash = arg.indexOf('-', arg.startsWith("-") ? 1 : 0);
             if (dash > 0) {
-                long lo = net.lorletix.command.core.text.NumberUtil.toLong(arg.substring(0, dash), 1);
-                long hi = net.lorletix.command.core.text.NumberUtil.toLong(arg.substring(dash + 1), 100);
+                long lo = NumberUtil.toLong(arg.substring(0, dash), 1);
+                long hi = NumberUtil.toLong(arg.substring(dash + 1), 100);
                 // The bounds are swapped so "100-1" behaves like "1-100"; hi + 1 makes the upper
                 // end inclusive.
                 if (hi < lo) { long swap = lo; lo = hi; hi = swap; }
                 return String.valueOf(ThreadLocalRandom.current().nextLong(lo, hi + 1));
             }
-            long max = net.lorletix.command.core.text.NumberUtil.toLong(arg, 100);
+            long max = NumberUtil.toLong(arg, 100);
             // The bound is kept at 2 or more because nextLong needs origin below bound, so any max
             // of 1 or less always yields 1. For example, "6" gives 1..6 and "-5" gives 1.
             return String.valueOf(ThreadLocalRandom.current().nextLong(1, Math.max(2, max + 1)));
@@ -354,9 +354,9 @@ public final class Builtins {
             String[] parts = arg.split(",");
             if (parts.length < 2) return arg;
             String source = parts[0];
-            int from = Math.max(0, Math.min(source.length(), (int) net.lorletix.command.core.text.NumberUtil.toLong(parts[1], 0)));
+            int from = Math.max(0, Math.min(source.length(), (int) NumberUtil.toLong(parts[1], 0)));
             int to = parts.length > 2
-                    ? Math.max(from, Math.min(source.length(), (int) net.lorletix.command.core.text.NumberUtil.toLong(parts[2], source.length())))
+                    ? Math.max(from, Math.min(source.length(), (int) NumberUtil.toLong(parts[2], source.length())))
                     : source.length();
             return source.substring(from, to);
         });
@@ -367,14 +367,14 @@ public final class Builtins {
             String[] parts = arg.split(",", 3);
             return parts.length < 3 ? arg : parts[0].replace(parts[1], parts[2]);
         });
-        engine.register("strip", "Removes the colours", (ctx, arg) -> net.lorletix.command.core.text.Text.strip(arg));
-        engine.register("esc", "Protects the special symbols", (ctx, arg) -> net.lorletix.command.core.text.Text.escape(arg));
+        engine.register("strip", "Removes the colours", (ctx, arg) -> Text.strip(arg));
+        engine.register("esc", "Protects the special symbols", (ctx, arg) -> Text.escape(arg));
         engine.register("number", "Number formatted for the language",
-                (ctx, arg) -> net.lorletix.command.core.text.NumberUtil.format(
-                        net.lorletix.command.core.text.NumberUtil.toDouble(arg, 0), core.messages().locale(ctx.actor())));
+                (ctx, arg) -> NumberUtil.format(
+                        NumberUtil.toDouble(arg, 0), core.messages().locale(ctx.actor())));
         engine.register("compact", "Shortened number: 1.2k",
-                (ctx, arg) -> net.lorletix.command.core.text.NumberUtil.compact(
-                        net.lorletix.command.core.text.NumberUtil.toDouble(arg, 0)));
+                (ctx, arg) -> NumberUtil.compact(
+                        NumberUtil.toDouble(arg, 0)));
         engine.register("uuidgen", "A new UUID", (ctx, arg) -> UUID.randomUUID().toString());
         engine.register("nl", "New line", (ctx, arg) -> "\n");
     }
@@ -388,7 +388,7 @@ public final class Builtins {
                 (ctx, arg) -> String.valueOf(System.currentTimeMillis()));
         engine.register("duration", "Readable duration from milliseconds",
                 (ctx, arg) -> core.messages().duration(ctx.actor(),
-                        net.lorletix.command.core.text.NumberUtil.toLong(arg, 0)));
+                        NumberUtil.toLong(arg, 0)));
     }
 
     private static String format(String pattern, Locale locale) {
@@ -487,11 +487,11 @@ public final class Builtins {
         // Fewer than three parts gives no block. Parts past the third are ignored here, which lets
         // blockstate pass only its coordinate part.
         if (parts.length < 3) return null;
-        org.bukkit.World world = ctx.hasPlayer() ? ctx.player().getWorld()
-                : (org.bukkit.Bukkit.getWorlds().isEmpty() ? null : org.bukkit.Bukkit.getWorlds().get(0));
+        World world = ctx.hasPlayer() ? ctx.player().getWorld()
+                : (Bukkit.getWorlds().isEmpty() ? null : Bukkit.getWorlds().get(0));
         if (world == null) return null;
-        org.bukkit.Location base = ctx.hasPlayer() ? ctx.player().getLocation()
-                : new org.bukkit.Location(world, 0, 64, 0);
+        Location base = ctx.hasPlayer() ? ctx.player().getLocation()
+                : new Location(world, 0, 64, 0);
         try {
             int x = relative(parts[0], base.getBlockX());
             int y = relative(parts[1], base.getBlockY());
