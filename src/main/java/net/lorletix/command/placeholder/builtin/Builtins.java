@@ -1,7 +1,9 @@
 package net.lorletix.command.placeholder.builtin;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.ThreadLocalRandom;
@@ -10,14 +12,21 @@ import net.lorletix.command.CommandCore;
 import net.lorletix.command.core.text.NumberUtil;
 import net.lorletix.command.core.text.Text;
 import net.lorletix.command.core.util.Items;
+import net.lorletix.command.core.world.BlockEdit;
+import net.lorletix.command.menu.CustomMenuView;
 import net.lorletix.command.placeholder.PlaceholderEngine;
 import net.lorletix.command.script.ExecContext;
+import net.lorletix.command.script.expr.Expression;
 import net.lorletix.command.variable.Scope;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
+import org.bukkit.Statistic;
 import org.bukkit.World;
+import org.bukkit.attribute.Attribute;
+import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
+import org.bukkit.inventory.ItemStack;
 
 /**
  * Built-in placeholders: {@code {player}}, {@code {arg1}}, {@code {money}}, {@code {rand:1-100}}, {@code {math:1+2}} and so on.
@@ -46,7 +55,7 @@ public final class Builtins {
                 (ctx, arg) -> ctx.hasPlayer() ? core.safe(Text.plain(ctx.player().displayName())) : ctx.actorName());
         engine.register("health", "Current health", (ctx, arg) -> ctx.hasPlayer() ? NumberUtil.plain(ctx.player().getHealth()) : "0");
         engine.register("maxhealth", "Maximum health",
-                (ctx, arg) -> ctx.hasPlayer() ? NumberUtil.plain(ctx.player().getAttribute(org.bukkit.attribute.Attribute.MAX_HEALTH).getValue()) : "0");
+                (ctx, arg) -> ctx.hasPlayer() ? NumberUtil.plain(ctx.player().getAttribute(Attribute.MAX_HEALTH).getValue()) : "0");
         engine.register("food", "Hunger level", (ctx, arg) -> ctx.hasPlayer() ? String.valueOf(ctx.player().getFoodLevel()) : "0");
         engine.register("saturation", "Saturation", (ctx, arg) -> ctx.hasPlayer() ? NumberUtil.plain(ctx.player().getSaturation()) : "0");
         engine.register("level", "Experience level", (ctx, arg) -> ctx.hasPlayer() ? String.valueOf(ctx.player().getLevel()) : "0");
@@ -63,7 +72,7 @@ public final class Builtins {
         engine.register("sneaking", "true if sneaking", (ctx, arg) -> ctx.hasPlayer() ? String.valueOf(ctx.player().isSneaking()) : "false");
         engine.register("playtime", "Play time", (ctx, arg) -> {
             if (!ctx.hasPlayer()) return "";
-            long ticks = ctx.player().getStatistic(org.bukkit.Statistic.PLAY_ONE_MINUTE);
+            long ticks = ctx.player().getStatistic(Statistic.PLAY_ONE_MINUTE);
             // This statistic counts ticks despite its name; at 50 ms per tick, 72000 ticks become
             // 3,600,000 ms, one hour.
             return core.messages().duration(ctx.actor(), ticks * 50L);
@@ -95,7 +104,7 @@ public final class Builtins {
         engine.register("item_lore", "Description of the item in hand", (ctx, arg) -> {
             var item = held(ctx.player());
             if (item == null || !item.hasItemMeta() || item.getItemMeta().lore() == null) return "";
-            java.util.List<String> out = new java.util.ArrayList<>();
+            List<String> out = new ArrayList<>();
             item.getItemMeta().lore().forEach(line -> out.add(Text.plain(line)));
             // Lore lines are flattened to plain text and joined with single spaces.
             return core.safe(String.join(" ", out));
@@ -116,9 +125,9 @@ public final class Builtins {
                 (ctx, arg) -> ctx.hasPlayer() ? String.valueOf(Items.emptySlots(ctx.player())) : "0");
     }
 
-    private static org.bukkit.inventory.ItemStack held(Player player) {
+    private static ItemStack held(Player player) {
         if (player == null) return null;
-        org.bukkit.inventory.ItemStack main = player.getInventory().getItemInMainHand();
+        ItemStack main = player.getInventory().getItemInMainHand();
         // Air in the main hand counts as holding nothing, so the item placeholders return "" or
         // "0" instead of an air material.
         return main == null || main.getType().isAir() ? null : main;
@@ -185,7 +194,7 @@ public final class Builtins {
         engine.register("server_online", "Players online", (ctx, arg) -> String.valueOf(Bukkit.getOnlinePlayers().size()));
         engine.register("server_max", "Maximum slots", (ctx, arg) -> String.valueOf(Bukkit.getMaxPlayers()));
         engine.register("server_online_names", "List of the players online", (ctx, arg) -> {
-            java.util.List<String> names = new java.util.ArrayList<>();
+            List<String> names = new ArrayList<>();
             for (Player player : Bukkit.getOnlinePlayers()) names.add(player.getName());
             return String.join(",", names);
         });
@@ -210,7 +219,7 @@ public final class Builtins {
                 (ctx, arg) -> core.messages().duration(ctx.actor(), System.currentTimeMillis() - core.startedAt()));
         engine.register("server_name", "Name of the server", (ctx, arg) -> Bukkit.getName());
         engine.register("randplayer", "A random online player", (ctx, arg) -> {
-            java.util.List<Player> online = new java.util.ArrayList<>(Bukkit.getOnlinePlayers());
+            List<Player> online = new ArrayList<>(Bukkit.getOnlinePlayers());
             if (online.isEmpty()) return "";
             // The collection is copied into a list for index access; with nobody online the result
             // is "".
@@ -289,13 +298,13 @@ public final class Builtins {
             try {
                 // Any failure while compiling or evaluating prints "0" instead of the raw
                 // expression.
-                return net.lorletix.command.script.expr.Expression.compile(arg).eval(ctx).asText();
+                return Expression.compile(arg).eval(ctx).asText();
             } catch (Exception e) {
                 return "0";
             }
         });
         engine.register("block", "Material of a block {block:10,64,20}", (ctx, arg) -> {
-            org.bukkit.block.Block block = blockAt(ctx, arg);
+            Block block = blockAt(ctx, arg);
             return block == null ? "" : block.getType().getKey().getKey();
         });
         engine.register("blockstate", "One state of a block {blockstate:10,64,20,open}", (ctx, arg) -> {
@@ -304,10 +313,10 @@ public final class Builtins {
             // coordinates "10,64,20" and key "open".
             int last = arg.lastIndexOf(',');
             if (last < 0) return "";
-            org.bukkit.block.Block block = blockAt(ctx, arg.substring(0, last));
+            Block block = blockAt(ctx, arg.substring(0, last));
             if (block == null) return "";
             String key = arg.substring(last + 1).trim().toLowerCase(Locale.ROOT);
-            String value = net.lorletix.command.core.world.BlockEdit.valueOf(block.getBlockData().getAsString(), key);
+            String value = BlockEdit.valueOf(block.getBlockData().getAsString(), key);
             return value == null ? "" : value;
         });
         engine.register("rand", "Random number {rand:1-100} or pick {rand:a,b,c}", (ctx, arg) -> {
@@ -427,7 +436,7 @@ public final class Builtins {
                 (ctx, arg) -> String.valueOf(core.stats().usesByPlayer(ctx.owner(), arg.startsWith("command:") ? arg : "command:" + arg)));
         engine.register("menu_items", "How many items are in the deposit slots", (ctx, arg) -> {
             if (!ctx.hasPlayer()) return "0";
-            net.lorletix.command.menu.CustomMenuView view = core.menus().viewOf(ctx.player());
+            CustomMenuView view = core.menus().viewOf(ctx.player());
             return view == null ? "0" : String.valueOf(view.itemsInside());
         });
         engine.register("last_used", "When it was last used", (ctx, arg) -> {
@@ -468,7 +477,7 @@ public final class Builtins {
         engine.register("plugin_version", "Version of ShadowCommand", (ctx, arg) -> core.version());
         // Each fixed key becomes its own placeholder reading the extra of the same name, and each
         // lambda captures its own key.
-        for (String key : java.util.List.of(
+        for (String key : List.of(
                 "entry_uuid", "entry_world", "entry_ping", "entry_health",
                 "entry_index", "entry_players", "entry_time", "entry_description")) {
             engine.register(key, null, (ctx, arg) -> {
@@ -479,7 +488,7 @@ public final class Builtins {
     }
 
     /** Resolves {@code {block:x,y,z}}; plain coordinates are absolute, {@code ~} is relative to the player's position. */
-    private static org.bukkit.block.Block blockAt(ExecContext ctx, String argument) {
+    private static Block blockAt(ExecContext ctx, String argument) {
         // Blank or missing coordinates, an unavailable world or a failed lookup all give null,
         // which callers print as "".
         if (argument == null || argument.isBlank()) return null;
