@@ -4,15 +4,24 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.kyori.adventure.bossbar.BossBar;
+import net.kyori.adventure.text.Component;
+import net.kyori.adventure.title.Title;
 import net.lorletix.command.action.ActionRegistry;
 import net.lorletix.command.action.ActionResult;
 import net.lorletix.command.action.Actions;
 import net.lorletix.command.core.text.Msg;
 import net.lorletix.command.core.text.NumberUtil;
+import net.lorletix.command.core.text.Text;
 import net.lorletix.command.core.text.TimeUtil;
 import net.lorletix.command.script.ExecContext;
 
+import org.bukkit.Bukkit;
+import org.bukkit.Material;
+import org.bukkit.World;
 import org.bukkit.entity.Player;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.BookMeta;
 
 /**
  * Messages and the live elements on screen: chat, titles, the boss bar, the
@@ -45,7 +54,7 @@ public final class MessageActions {
                     String text = Actions.tail(argument);
                     // Only an exact online name matches. An offline target is noted and the text
                     // is dropped.
-                    Player player = org.bukkit.Bukkit.getPlayerExact(target);
+                    Player player = Bukkit.getPlayerExact(target);
                     if (player == null) {
                         ctx.core().errors().note("tell",
                                 Msg.of("note.player-offline", "player", target));
@@ -63,13 +72,13 @@ public final class MessageActions {
                         return ActionResult.CONTINUE;
                     }
                     // The text is parsed once, and the same component goes to every player.
-                    net.kyori.adventure.text.Component message =
+                    Component message =
                             ctx.core().messages().parse(argument);
-                    for (Player player : org.bukkit.Bukkit.getOnlinePlayers()) {
+                    for (Player player : Bukkit.getOnlinePlayers()) {
                         player.sendMessage(message);
                     }
                     // The console gets the message too.
-                    org.bukkit.Bukkit.getConsoleSender().sendMessage(message);
+                    Bukkit.getConsoleSender().sendMessage(message);
                     return ActionResult.CONTINUE;
                 }, "bc", "announce"));
 
@@ -81,13 +90,13 @@ public final class MessageActions {
                     }
                     String worldName = Actions.word(argument);
                     // An unknown world is noted and nothing is sent.
-                    org.bukkit.World world = org.bukkit.Bukkit.getWorld(worldName);
+                    World world = Bukkit.getWorld(worldName);
                     if (world == null) {
                         ctx.core().errors().note("broadcast-world",
                                 Msg.of("note.unknown-world", "value", worldName));
                         return ActionResult.CONTINUE;
                     }
-                    net.kyori.adventure.text.Component message =
+                    Component message =
                             ctx.core().messages().parse(Actions.tail(argument));
                     for (Player player : playersIn(ctx, world)) {
                         player.sendMessage(message);
@@ -104,9 +113,9 @@ public final class MessageActions {
                     }
                     // The first word is the permission node and the rest is the message.
                     String permission = Actions.word(argument);
-                    net.kyori.adventure.text.Component message =
+                    Component message =
                             ctx.core().messages().parse(Actions.tail(argument));
-                    for (Player player : org.bukkit.Bukkit.getOnlinePlayers()) {
+                    for (Player player : Bukkit.getOnlinePlayers()) {
                         if (player.hasPermission(permission)) {
                             player.sendMessage(message);
                         }
@@ -122,7 +131,7 @@ public final class MessageActions {
                     }
                     // The radius falls back to 20 blocks when the first word is not a number.
                     double radius = NumberUtil.toDouble(Actions.word(argument), 20.0);
-                    net.kyori.adventure.text.Component message =
+                    Component message =
                             ctx.core().messages().parse(Actions.tail(argument));
                     Player actor = ctx.player();
                     // Comparing squared distances avoids a square root. A radius of 20 gives 400,
@@ -150,16 +159,16 @@ public final class MessageActions {
                 "Shows a big title", (ctx, argument) -> {
                     // Only the title is set; the subtitle is left empty and the default timings
                     // apply.
-                    ctx.player().showTitle(net.kyori.adventure.title.Title.title(
+                    ctx.player().showTitle(Title.title(
                             ctx.core().messages().parse(argument),
-                            net.kyori.adventure.text.Component.empty()));
+                            Component.empty()));
                     return ActionResult.CONTINUE;
                 }));
 
         registry.register(Actions.player("subtitle", "subtitle: <text>",
                 "Shows a subtitle", (ctx, argument) -> {
-                    ctx.player().showTitle(net.kyori.adventure.title.Title.title(
-                            net.kyori.adventure.text.Component.empty(),
+                    ctx.player().showTitle(Title.title(
+                            Component.empty(),
                             ctx.core().messages().parse(argument)));
                     return ActionResult.CONTINUE;
                 }));
@@ -181,12 +190,12 @@ public final class MessageActions {
                     Duration out = Duration.ofMillis(
                             TimeUtil.millis(times.length > 2 ? times[2] : "10t", 500));
                     // A missing title or subtitle becomes an empty component, not an error.
-                    net.kyori.adventure.text.Component title = ctx.core().messages()
+                    Component title = ctx.core().messages()
                             .parse(halves.length > 1 ? halves[1].trim() : "");
-                    net.kyori.adventure.text.Component subtitle = ctx.core().messages()
+                    Component subtitle = ctx.core().messages()
                             .parse(halves.length > 2 ? halves[2].trim() : "");
-                    ctx.player().showTitle(net.kyori.adventure.title.Title.title(
-                            title, subtitle, net.kyori.adventure.title.Title.Times.times(in, stay, out)));
+                    ctx.player().showTitle(Title.title(
+                            title, subtitle, Title.Times.times(in, stay, out)));
                     return ActionResult.CONTINUE;
                 }));
 
@@ -202,9 +211,9 @@ public final class MessageActions {
                     String id = parts[0];
                     // The lifespan falls back to 5000 ms when the duration cannot be read.
                     long lifespan = TimeUtil.millis(parts[1], 5000);
-                    net.kyori.adventure.bossbar.BossBar.Color colour = BossBarService.colourOf(
+                    BossBar.Color colour = BossBarService.colourOf(
                             parts.length > 2 ? parts[2] : null);
-                    net.kyori.adventure.bossbar.BossBar.Overlay style = BossBarService.overlayOf(
+                    BossBar.Overlay style = BossBarService.overlayOf(
                             parts.length > 3 ? parts[3] : null);
                     String text = parts.length > 4 ? parts[4] : "";
                     // Progress 1F shows the bar full.
@@ -227,17 +236,17 @@ public final class MessageActions {
         registry.register(Actions.player("book", "book: <title> | <page 1> | <page 2>",
                 "Opens a book with the given text", (ctx, argument) -> {
                     String[] pages = argument.split("\\|");
-                    org.bukkit.inventory.ItemStack book =
-                            new org.bukkit.inventory.ItemStack(org.bukkit.Material.WRITTEN_BOOK);
-                    org.bukkit.inventory.meta.BookMeta meta =
-                            (org.bukkit.inventory.meta.BookMeta) book.getItemMeta();
+                    ItemStack book =
+                            new ItemStack(Material.WRITTEN_BOOK);
+                    BookMeta meta =
+                            (BookMeta) book.getItemMeta();
                     // A blank first part falls back to the localized "engine.book-title" text for
                     // the actor.
                     meta.title(ctx.core().messages().parse(pages.length > 0 && !pages[0].isBlank()
                             ? pages[0].trim() : ctx.core().messages().text(ctx.actor(), "engine.book-title")));
-                    meta.author(net.kyori.adventure.text.Component.text(ctx.actorName()));
-                    java.util.List<net.kyori.adventure.text.Component> content =
-                            new java.util.ArrayList<>();
+                    meta.author(Component.text(ctx.actorName()));
+                    List<Component> content =
+                            new ArrayList<>();
                     // Pages start at index 1 because index 0 holds the title.
                     for (int i = 1; i < pages.length; i++) {
                         // "<br>" becomes a line break.
@@ -246,7 +255,7 @@ public final class MessageActions {
                     }
                     // The book always gets at least one page, even when only a title was given.
                     if (content.isEmpty()) {
-                        content.add(net.kyori.adventure.text.Component.empty());
+                        content.add(Component.empty());
                     }
                     meta.pages(content);
                     book.setItemMeta(meta);
@@ -258,13 +267,13 @@ public final class MessageActions {
                 "Makes the player speak in chat", (ctx, argument) -> {
                     // The text goes through the server as if the player had
                     // typed it.
-                    ctx.player().chat(net.lorletix.command.core.text.Text.strip(argument));
+                    ctx.player().chat(Text.strip(argument));
                     return ActionResult.CONTINUE;
                 }));
 
         registry.register(Actions.async("log", "log: <text>",
                 "Writes a line to the console", (ctx, argument) -> {
-                    ctx.core().logger().info(net.lorletix.command.core.text.Text.strip(argument));
+                    ctx.core().logger().info(Text.strip(argument));
                     return ActionResult.CONTINUE;
                 }, "console-log"));
 
@@ -278,7 +287,7 @@ public final class MessageActions {
                     }
                     // The chat is pushed out of view with empty lines.
                     for (int i = 0; i < Math.max(1, Math.min(200, lines)); i++) {
-                        ctx.actor().sendMessage(net.kyori.adventure.text.Component.empty());
+                        ctx.actor().sendMessage(Component.empty());
                     }
                     return ActionResult.CONTINUE;
                 }));
@@ -288,14 +297,14 @@ public final class MessageActions {
      * The players of one world; on Folia they are picked out of the online
      * players instead of being asked from the world.
      */
-    private static List<Player> playersIn(ExecContext ctx, org.bukkit.World world) {
+    private static List<Player> playersIn(ExecContext ctx, World world) {
         // Off Folia the world's own list is returned. On Folia a new list is built by comparing
         // each online player's world.
         if (!ctx.core().scheduler().isFolia()) {
             return world.getPlayers();
         }
         List<Player> found = new ArrayList<>();
-        for (Player player : org.bukkit.Bukkit.getOnlinePlayers()) {
+        for (Player player : Bukkit.getOnlinePlayers()) {
             if (world.equals(player.getWorld())) {
                 found.add(player);
             }
@@ -312,18 +321,18 @@ public final class MessageActions {
          * A missing colour part arrives as null; PURPLE is the fallback handed to the shared
          * lookup.
          */
-        static net.kyori.adventure.bossbar.BossBar.Color colourOf(String word) {
+        static BossBar.Color colourOf(String word) {
             return net.lorletix.command.action.BossBarService.colour(word,
-                    net.kyori.adventure.bossbar.BossBar.Color.PURPLE);
+                    BossBar.Color.PURPLE);
         }
 
         /**
          * A missing style part arrives as null; PROGRESS is the fallback handed to the shared
          * lookup.
          */
-        static net.kyori.adventure.bossbar.BossBar.Overlay overlayOf(String word) {
+        static BossBar.Overlay overlayOf(String word) {
             return net.lorletix.command.action.BossBarService.overlay(word,
-                    net.kyori.adventure.bossbar.BossBar.Overlay.PROGRESS);
+                    BossBar.Overlay.PROGRESS);
         }
     }
 }
