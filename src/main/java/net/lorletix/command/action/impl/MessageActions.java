@@ -10,6 +10,7 @@ import net.kyori.adventure.title.Title;
 import net.lorletix.command.action.ActionRegistry;
 import net.lorletix.command.action.ActionResult;
 import net.lorletix.command.action.Actions;
+import net.lorletix.command.action.BossBarService;
 import net.lorletix.command.core.text.Msg;
 import net.lorletix.command.core.text.NumberUtil;
 import net.lorletix.command.core.text.Text;
@@ -211,9 +212,9 @@ public final class MessageActions {
                     String id = parts[0];
                     // The lifespan falls back to 5000 ms when the duration cannot be read.
                     long lifespan = TimeUtil.millis(parts[1], 5000);
-                    BossBar.Color colour = BossBarService.colourOf(
+                    BossBar.Color colour = BossBarDefaults.colourOf(
                             parts.length > 2 ? parts[2] : null);
-                    BossBar.Overlay style = BossBarService.overlayOf(
+                    BossBar.Overlay style = BossBarDefaults.overlayOf(
                             parts.length > 3 ? parts[3] : null);
                     String text = parts.length > 4 ? parts[4] : "";
                     // Progress 1F shows the bar full.
@@ -313,16 +314,16 @@ public final class MessageActions {
     }
 
     /**
-     * This shares its simple name with net.lorletix.command.action.BossBarService, so that class
-     * is always written fully qualified here.
+     * The bossbar action's colour and style lookups, through the shared {@link BossBarService}
+     * parsers.
      */
-    private static final class BossBarService {
+    private static final class BossBarDefaults {
         /**
          * A missing colour part arrives as null; PURPLE is the fallback handed to the shared
          * lookup.
          */
         static BossBar.Color colourOf(String word) {
-            return net.lorletix.command.action.BossBarService.colour(word,
+            return BossBarService.colour(word,
                     BossBar.Color.PURPLE);
         }
 
@@ -331,7 +332,7 @@ public final class MessageActions {
          * lookup.
          */
         static BossBar.Overlay overlayOf(String word) {
-            return net.lorletix.command.action.BossBarService.overlay(word,
+            return BossBarService.overlay(word,
                     BossBar.Overlay.PROGRESS);
         }
     }
