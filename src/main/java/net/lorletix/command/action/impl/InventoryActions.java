@@ -1,5 +1,7 @@
 package net.lorletix.command.action.impl;
 
+import java.util.Locale;
+
 import net.lorletix.command.action.ActionRegistry;
 import net.lorletix.command.action.ActionResult;
 import net.lorletix.command.action.Actions;
@@ -9,6 +11,7 @@ import net.lorletix.command.core.util.Items;
 
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
+import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 
 /**
@@ -49,7 +52,7 @@ public final class InventoryActions {
                     if (args.length == 0) {
                         return ActionResult.CONTINUE;
                     }
-                    org.bukkit.Material material = Items.material(args[0]);
+                    Material material = Items.material(args[0]);
                     if (material == null) {
                         ctx.core().errors().note("take",
                                 Msg.of("note.unknown-material", "value", args[0]));
@@ -106,7 +109,7 @@ public final class InventoryActions {
                     // as give.
                     String slotWord = Actions.word(argument);
                     String rest = Actions.tail(argument);
-                    org.bukkit.inventory.EquipmentSlot slot = slot(slotWord);
+                    EquipmentSlot slot = slot(slotWord);
                     if (slot == null) {
                         ctx.core().errors().note("equip",
                                 Msg.of("note.unknown-slot", "value", slotWord));
@@ -136,7 +139,7 @@ public final class InventoryActions {
                     Player player = ctx.player();
                     // Matching is trimmed and case-insensitive. More windows are accepted than the
                     // usage text lists.
-                    switch (argument.trim().toLowerCase(java.util.Locale.ROOT)) {
+                    switch (argument.trim().toLowerCase(Locale.ROOT)) {
                         case "ender", "enderchest" -> player.openInventory(player.getEnderChest());
                         // The true flag opens the window even with no matching block at the
                         // player's location.
@@ -154,16 +157,16 @@ public final class InventoryActions {
                 }));
     }
 
-    private static org.bukkit.inventory.EquipmentSlot slot(String word) {
+    private static EquipmentSlot slot(String word) {
         // Locale.ROOT keeps lowercasing independent of the server locale. An unknown word gives
         // null, and the caller reports it.
-        return switch (word.toLowerCase(java.util.Locale.ROOT)) {
-            case "helmet", "head" -> org.bukkit.inventory.EquipmentSlot.HEAD;
-            case "chestplate", "chest" -> org.bukkit.inventory.EquipmentSlot.CHEST;
-            case "leggings", "legs" -> org.bukkit.inventory.EquipmentSlot.LEGS;
-            case "boots", "feet" -> org.bukkit.inventory.EquipmentSlot.FEET;
-            case "hand", "mainhand" -> org.bukkit.inventory.EquipmentSlot.HAND;
-            case "offhand" -> org.bukkit.inventory.EquipmentSlot.OFF_HAND;
+        return switch (word.toLowerCase(Locale.ROOT)) {
+            case "helmet", "head" -> EquipmentSlot.HEAD;
+            case "chestplate", "chest" -> EquipmentSlot.CHEST;
+            case "leggings", "legs" -> EquipmentSlot.LEGS;
+            case "boots", "feet" -> EquipmentSlot.FEET;
+            case "hand", "mainhand" -> EquipmentSlot.HAND;
+            case "offhand" -> EquipmentSlot.OFF_HAND;
             default -> null;
         };
     }
