@@ -1,11 +1,14 @@
 package net.lorletix.command.action.impl;
 
+import java.util.Locale;
+
 import net.lorletix.command.action.ActionRegistry;
 import net.lorletix.command.action.ActionResult;
 import net.lorletix.command.action.Actions;
 import net.lorletix.command.core.text.Msg;
 import net.lorletix.command.core.text.TimeUtil;
 
+import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
 
 /**
@@ -33,12 +36,12 @@ public final class MiscActions {
                                 Msg.of("note.usage", "usage", "cooldown: set key 30s"));
                         return ActionResult.CONTINUE;
                     }
-                    String operation = args[0].toLowerCase(java.util.Locale.ROOT);
+                    String operation = args[0].toLowerCase(Locale.ROOT);
                     String key = args[1];
                     String owner = ctx.owner();
                     // A fourth argument aims the cooldown at one player.
                     if (args.length > 3) {
-                        Player player = org.bukkit.Bukkit.getPlayerExact(args[3]);
+                        Player player = Bukkit.getPlayerExact(args[3]);
                         if (player == null) {
                             ctx.core().errors().note("cooldown",
                                     Msg.of("note.player-offline", "player", args[3]));
