@@ -41,17 +41,17 @@ public final class BlockTriggers implements Listener {
 
   public BlockTriggers(CommandCore core) { this.core = core; }
 
-  private TriggerService t() { return core.triggers(); }
+  private TriggerService triggers() { return core.triggers(); }
 
   // ---- blocks ------------------------------------------------------------------------
 
   @EventHandler(priority = EventPriority.NORMAL, ignoreCancelled = true)
   public void onBreak(BlockBreakEvent e) {
     // Checked first so that no placeholder map is built when nothing listens.
-    if (!t().has(TriggerType.BLOCK_BREAK)) return;
+    if (!triggers().has(TriggerType.BLOCK_BREAK)) return;
     var b = e.getBlock();
     // A true result from fire cancels the break.
-    boolean stop = t().fire(TriggerType.BLOCK_BREAK, e.getPlayer(), e, TriggerService.values(
+    boolean stop = triggers().fire(TriggerType.BLOCK_BREAK, e.getPlayer(), e, TriggerService.values(
         "block", b.getType().name(), "block_x", b.getX() + "", "block_y", b.getY() + "",
         "block_z", b.getZ() + "", "world", b.getWorld().getName()));
     if (stop) e.setCancelled(true);
@@ -59,9 +59,9 @@ public final class BlockTriggers implements Listener {
 
   @EventHandler(priority = EventPriority.NORMAL, ignoreCancelled = true)
   public void onPlace(BlockPlaceEvent e) {
-    if (!t().has(TriggerType.BLOCK_PLACE)) return;
+    if (!triggers().has(TriggerType.BLOCK_PLACE)) return;
     var b = e.getBlock();
-    boolean stop = t().fire(TriggerType.BLOCK_PLACE, e.getPlayer(), e, TriggerService.values(
+    boolean stop = triggers().fire(TriggerType.BLOCK_PLACE, e.getPlayer(), e, TriggerService.values(
         "block", b.getType().name(), "block_x", b.getX() + "", "block_y", b.getY() + "",
         "block_z", b.getZ() + "", "world", b.getWorld().getName()));
     if (stop) e.setCancelled(true);
@@ -82,7 +82,7 @@ public final class BlockTriggers implements Listener {
 
     // The sign, block and item sections run independently. One click can fire all three, and a
     // cancel from one does not skip the rest.
-    if (b != null && b.getState() instanceof Sign sign && t().has(TriggerType.SIGN_CLICK)) {
+    if (b != null && b.getState() instanceof Sign sign && triggers().has(TriggerType.SIGN_CLICK)) {
       Map<String, String> placeholders = TriggerService.values(
           "action", action.name(), "block", b.getType().name(),
           "block_x", b.getX() + "", "block_y", b.getY() + "", "block_z", b.getZ() + "",
@@ -92,11 +92,11 @@ public final class BlockTriggers implements Listener {
       for (int i = 0; i < lines.size() && i < 4; i++)
         placeholders.put("line" + (i + 1), core.safe(PLAIN.serialize(lines.get(i))));
 
-      if (t().fire(TriggerType.SIGN_CLICK, e.getPlayer(), e, placeholders)) e.setCancelled(true);
+      if (triggers().fire(TriggerType.SIGN_CLICK, e.getPlayer(), e, placeholders)) e.setCancelled(true);
     }
 
-    if (b != null && t().has(TriggerType.BLOCK_INTERACT)) {
-      boolean stop = t().fire(TriggerType.BLOCK_INTERACT, e.getPlayer(), e, TriggerService.values(
+    if (b != null && triggers().has(TriggerType.BLOCK_INTERACT)) {
+      boolean stop = triggers().fire(TriggerType.BLOCK_INTERACT, e.getPlayer(), e, TriggerService.values(
           "block", b.getType().name(), "action", action.name(),
           "hand", e.getHand() == null ? "HAND" : e.getHand().name(),
           "block_x", b.getX() + "", "block_y", b.getY() + "", "block_z", b.getZ() + "",
@@ -104,11 +104,11 @@ public final class BlockTriggers implements Listener {
       if (stop) e.setCancelled(true);
     }
 
-    if (t().has(TriggerType.ITEM_CLICK)) {
+    if (triggers().has(TriggerType.ITEM_CLICK)) {
       ItemStack held = e.getItem();
       // This return ends the handler. That is only harmless while item-click is the last section.
       if (held == null || held.getType().isAir()) return;
-      boolean stop = t().fire(TriggerType.ITEM_CLICK, e.getPlayer(), e, TriggerService.values(
+      boolean stop = triggers().fire(TriggerType.ITEM_CLICK, e.getPlayer(), e, TriggerService.values(
           "item", held.getType().name(),
           "item_name", core.safe(Items.nameOf(held)),
           "action", action.name()));
@@ -118,10 +118,10 @@ public final class BlockTriggers implements Listener {
 
   @EventHandler(priority = EventPriority.NORMAL, ignoreCancelled = true)
   public void onEntityClick(PlayerInteractEntityEvent e) {
-    if (!t().has(TriggerType.ENTITY_CLICK)) return;
+    if (!triggers().has(TriggerType.ENTITY_CLICK)) return;
     // This event also fires once per hand, and the off-hand call is dropped.
     if (e.getHand() != EquipmentSlot.HAND) return;
-    boolean stop = t().fire(TriggerType.ENTITY_CLICK, e.getPlayer(), e, TriggerService.values(
+    boolean stop = triggers().fire(TriggerType.ENTITY_CLICK, e.getPlayer(), e, TriggerService.values(
         "entity", e.getRightClicked().getType().name(),
         "entity_name", core.safe(e.getRightClicked().getName())));
     if (stop) e.setCancelled(true);
@@ -132,7 +132,7 @@ public final class BlockTriggers implements Listener {
   @EventHandler(priority = EventPriority.NORMAL, ignoreCancelled = true)
   public void onSignCreate(SignChangeEvent e) {
     // Runs for sign-click alone too, because arming happens here.
-    if (!t().has(TriggerType.SIGN_CREATE) && !t().has(TriggerType.SIGN_CLICK)) return;
+    if (!triggers().has(TriggerType.SIGN_CREATE) && !triggers().has(TriggerType.SIGN_CLICK)) return;
 
     Map<String, String> placeholders = TriggerService.values();
     List<Component> written = e.lines();
@@ -142,7 +142,7 @@ public final class BlockTriggers implements Listener {
     String written1 = written.isEmpty() ? null : PLAIN.serialize(written.get(0));
 
     // Arm the sign: a first line matching a sign-click trigger is rewritten to its formatted text.
-    for (TriggerDefinition d : t().of(TriggerType.SIGN_CLICK)) {
+    for (TriggerDefinition d : triggers().of(TriggerType.SIGN_CLICK)) {
       String line1 = d.filter("line1");
       if (line1 == null || written1 == null) continue;
       // Matching ignores case and whatever Text.strip removes from either side.
@@ -160,8 +160,8 @@ public final class BlockTriggers implements Listener {
     }
 
     // Fired after arming, so a sign-create cancel also undoes an armed sign.
-    if (t().has(TriggerType.SIGN_CREATE)
-        && t().fire(TriggerType.SIGN_CREATE, e.getPlayer(), e, placeholders))
+    if (triggers().has(TriggerType.SIGN_CREATE)
+        && triggers().fire(TriggerType.SIGN_CREATE, e.getPlayer(), e, placeholders))
       e.setCancelled(true);
   }
 }
