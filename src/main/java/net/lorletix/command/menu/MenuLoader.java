@@ -102,7 +102,7 @@ public final class MenuLoader {
         String name = file.id().substring(file.id().lastIndexOf('/') + 1);
         if (name.endsWith(".yml")) name = name.substring(0, name.length() - 4);
         // Lower-cased with ROOT so that MenuService.get, which lower-cases the same way, finds it.
-        menu.name = name.toLowerCase(java.util.Locale.ROOT);
+        menu.name = name.toLowerCase(Locale.ROOT);
 
         menu.title = file.getString("title", "&8" + menu.name);
         // Clamped to 1..6, so rows: 9 gives 6 and rows: 0 gives 1. This must run before any
@@ -315,7 +315,7 @@ public final class MenuLoader {
     private static Material material(String name, Material fallback) {
         // Null or blank returns the fallback, which callers may pass as null.
         if (name == null || name.isBlank()) return fallback;
-        Material material = Material.matchMaterial(name.trim().toUpperCase(java.util.Locale.ROOT));
+        Material material = Material.matchMaterial(name.trim().toUpperCase(Locale.ROOT));
         return material == null ? fallback : material;
     }
 

@@ -129,7 +129,7 @@ public final class MenuService {
 
     public MenuDefinition get(String name) {
         if (name == null) return null;
-        return menus.get(name.trim().toLowerCase(java.util.Locale.ROOT));
+        return menus.get(name.trim().toLowerCase(Locale.ROOT));
     }
 
     public Map<String, MenuDefinition> all() {
@@ -155,7 +155,7 @@ public final class MenuService {
             if (menu.openCommand != null && !menu.openCommand.isBlank()) {
                 // Keys are lower-cased. Two menus with the same command leave the later one in the
                 // map.
-                result.put(menu.openCommand.toLowerCase(java.util.Locale.ROOT), menu);
+                result.put(menu.openCommand.toLowerCase(Locale.ROOT), menu);
             }
         }
         return result;
