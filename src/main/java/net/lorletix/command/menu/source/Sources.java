@@ -171,8 +171,8 @@ public final class Sources {
         List<Entry> kept = new ArrayList<>();
         for (Entry entry : entries) {
             // Each entry gets a fresh scope, so extras from one entry never leak into the next.
-            net.lorletix.command.script.ExecContext scoped = ctx.derive(ctx.sourceId());
-            for (java.util.Map.Entry<String, String> e : entry.extras().entrySet()) {
+            ExecContext scoped = ctx.derive(ctx.sourceId());
+            for (Map.Entry<String, String> e : entry.extras().entrySet()) {
                 scoped.extra(e.getKey(), e.getValue());
             }
             // This is set after the extras, so "entry" always holds the entry's value.
