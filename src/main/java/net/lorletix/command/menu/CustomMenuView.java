@@ -28,9 +28,9 @@ import org.bukkit.inventory.ItemStack;
 /**
  * The live view of a {@link MenuDefinition} for one player.
  *
- * <p>Clicks run the item's {@link net.lorletix.command.script.Script Script}
+ * <p>Clicks run the item's {@link Script}
  * through the engine; entries of a dynamic item come from
- * {@link net.lorletix.command.menu.source.Sources Sources}.</p>
+ * {@link Sources}.</p>
  */
 public final class CustomMenuView extends Menu {
 
