@@ -31,7 +31,7 @@ public final class PermissionBridge {
     /**
      * Shows as absent until detect() finds a permission plugin.
      */
-    private Msg present = Msg.of("admin.suite.status.absent");
+    private Msg status = Msg.of("admin.suite.status.absent");
     private boolean warnedNoExpiry;
 
     public PermissionBridge(CommandCore core) {
@@ -48,7 +48,7 @@ public final class PermissionBridge {
             try {
                 Class<?> provider = Class.forName("net.luckperms.api.LuckPermsProvider");
                 this.luckPerms = provider.getMethod("get").invoke(null);
-                this.present = Msg.literal("LuckPerms");
+                this.status = Msg.literal("LuckPerms");
                 this.core.logger().info("Permissions: hooked into LuckPerms.");
                 return;
             } catch (Throwable ignored) {
@@ -66,7 +66,7 @@ public final class PermissionBridge {
                         Bukkit.getServicesManager().getRegistration(Permission.class);
                 if (reg != null) {
                     this.vault = reg.getProvider();
-                    this.present = Msg.literal("Vault (" + this.vault.getName() + ")");
+                    this.status = Msg.literal("Vault (" + this.vault.getName() + ")");
                 }
                 // The chat service is looked up on its own. A chat provider can be kept even when
                 // no permission provider is registered.
@@ -81,7 +81,7 @@ public final class PermissionBridge {
         }
         // Reported only when neither plugin could be hooked.
         if (this.vault == null && this.luckPerms == null) {
-            this.present = Msg.of("admin.suite.status.no-permissions");
+            this.status = Msg.of("admin.suite.status.no-permissions");
         }
     }
 
@@ -90,12 +90,12 @@ public final class PermissionBridge {
     }
 
     public String status() {
-        return this.core.messages().textIn(this.core.messages().defaultLocale(), this.present);
+        return this.core.messages().textIn(this.core.messages().defaultLocale(), this.status);
     }
 
     /** Status rendered for one viewer, for the status command. */
     public String status(CommandSender viewer) {
-        return this.core.messages().text(viewer, this.present);
+        return this.core.messages().text(viewer, this.status);
     }
 
     /** The player's primary group, or an empty string when none can be read. */
