@@ -2,6 +2,8 @@ package net.lorletix.command.custom;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 
 import net.lorletix.command.CommandCore;
 import net.lorletix.command.core.config.ConfigFile;
@@ -11,6 +13,8 @@ import net.lorletix.command.core.text.TimeUtil;
 import net.lorletix.command.requirement.RequirementList;
 import net.lorletix.command.script.Script;
 import net.lorletix.command.script.ScriptCompiler;
+
+import org.bukkit.configuration.ConfigurationSection;
 
 /**
  * Reads {@link CustomCommand}s out of a {@link ConfigFile}.
@@ -56,13 +60,13 @@ public final class CommandFileLoader {
 
     public List<CustomCommand> load(final ConfigFile file) {
         final List<CustomCommand> out = new ArrayList<>();
-        final org.bukkit.configuration.ConfigurationSection root = file.raw();
+        final ConfigurationSection root = file.raw();
         for (final String top : root.getKeys(false)) {
             // These top-level keys are reserved and never read as commands.
             if (top.equals("config-version") || top.equals("functions") || top.equals("meta")) {
                 continue;
             }
-            final org.bukkit.configuration.ConfigurationSection section = root.getConfigurationSection(top);
+            final ConfigurationSection section = root.getConfigurationSection(top);
             // A top-level key that is not a section is reported. Non-section subcommand entries,
             // by contrast, are skipped without a problem.
             if (section == null) {
@@ -78,14 +82,14 @@ public final class CommandFileLoader {
     }
 
     private CustomCommand read(final ConfigFile file, final String key,
-                               final org.bukkit.configuration.ConfigurationSection section,
+                               final ConfigurationSection section,
                                final CustomCommand parent) {
         // A "command" key overrides the YAML key as the name.
         final String name = section.getString("command", key);
         // Only the first word is kept, without a leading slash and lowercased: "/Shop buy" gives
         // "shop". A name of "/" or blank ends up empty and is rejected.
         final String root = (name.startsWith("/") ? name.substring(1) : name).trim().split("\\s+")[0]
-                .toLowerCase(java.util.Locale.ROOT);
+                .toLowerCase(Locale.ROOT);
         if (root.isEmpty()) {
             problems.add(new ScriptCompiler.Problem(file.id(), key, 0, Msg.of("problem.no-name"), null));
             return null;
@@ -108,7 +112,7 @@ public final class CommandFileLoader {
         for (final String alias : section.getStringList("aliases")) {
             final String clean = alias.startsWith("/") ? alias.substring(1) : alias;
             if (!clean.isBlank()) {
-                command.aliases().add(clean.trim().toLowerCase(java.util.Locale.ROOT));
+                command.aliases().add(clean.trim().toLowerCase(Locale.ROOT));
             }
         }
 
@@ -168,12 +172,12 @@ public final class CommandFileLoader {
         command.onCooldown(compile(file, path + ".on-cooldown", section.getStringList("on-cooldown")));
 
         // ── Subcommands ──────────────────────────────────────────────────────
-        final org.bukkit.configuration.ConfigurationSection subs = section.getConfigurationSection("subcommands");
+        final ConfigurationSection subs = section.getConfigurationSection("subcommands");
         // Subcommands are read after the parent's permission is set, so their auto permission can
         // build on it.
         if (subs != null) {
             for (final String subKey : subs.getKeys(false)) {
-                final org.bukkit.configuration.ConfigurationSection subSection = subs.getConfigurationSection(subKey);
+                final ConfigurationSection subSection = subs.getConfigurationSection(subKey);
                 if (subSection == null) {
                     continue;
                 }
@@ -197,7 +201,7 @@ public final class CommandFileLoader {
 
     // ── Pieces ──────────────────────────────────────────────────────────────
 
-    private void readPermission(final org.bukkit.configuration.ConfigurationSection section,
+    private void readPermission(final ConfigurationSection section,
                                 final CustomCommand command, final CustomCommand parent) {
         readPermission(section, command, parent, core.settings().autoPermission(), core.settings().autoPermissionDefault());
     }
@@ -213,7 +217,7 @@ public final class CommandFileLoader {
      *   permission-required: false            # anyone may run it
      * </pre>
      */
-    static void readPermission(final org.bukkit.configuration.ConfigurationSection section,
+    static void readPermission(final ConfigurationSection section,
                                final CustomCommand command, final CustomCommand parent,
                                final boolean autoPermission, final String autoDefault) {
         // "permission" wins over "permission-node".
@@ -261,10 +265,10 @@ public final class CommandFileLoader {
     }
 
     private void readArguments(final ConfigFile file, final String path,
-                               final org.bukkit.configuration.ConfigurationSection section,
+                               final ConfigurationSection section,
                                final CustomCommand command) {
         // "arguments" wins over "args".
-        java.util.List<?> raw = section.getList("arguments");
+        List<?> raw = section.getList("arguments");
         if (raw == null) {
             raw = section.getList("args");
         }
@@ -283,7 +287,7 @@ public final class CommandFileLoader {
         // … over those entries alone.
         int index = 1;
         for (final Object entry : raw) {
-            if (!(entry instanceof java.util.Map<?, ?> map)) {
+            if (!(entry instanceof Map<?, ?> map)) {
                 problems.add(new ScriptCompiler.Problem(file.id(), path, 0,
                         Msg.of("problem.bad-argument", "argument", String.valueOf(entry)),
                         Msg.of("problem.bad-argument-hint")));
@@ -312,12 +316,12 @@ public final class CommandFileLoader {
         }
     }
 
-    private static String text(final java.util.Map<?, ?> map, final String key, final String fallback) {
+    private static String text(final Map<?, ?> map, final String key, final String fallback) {
         final Object value = map.get(key);
         return value == null ? fallback : String.valueOf(value);
     }
 
-    private void readTiming(final org.bukkit.configuration.ConfigurationSection section, final CustomCommand command) {
+    private void readTiming(final ConfigurationSection section, final CustomCommand command) {
         command.cooldownMillis(millis(section, "cooldown", core.settings().defaultCooldownMillis()));
         command.globalCooldownMillis(millis(section, "global-cooldown", 0L));
         command.cooldownKey(section.getString("cooldown-key"));
@@ -336,7 +340,7 @@ public final class CommandFileLoader {
     }
 
     /** Accepts a duration text like "30s" or "5m", or a bare number of seconds. */
-    private long millis(final org.bukkit.configuration.ConfigurationSection section, final String key,
+    private long millis(final ConfigurationSection section, final String key,
                         final long fallback) {
         // A bare number means seconds, fractions allowed: 1.5 gives 1500 ms and 30 gives 30000.
         // Text goes through TimeUtil with the same fallback.
@@ -369,7 +373,7 @@ public final class CommandFileLoader {
      *     message: "&cYou cannot afford this."
      * </pre>
      */
-    private void readCost(final org.bukkit.configuration.ConfigurationSection section, final CustomCommand command) {
+    private void readCost(final ConfigurationSection section, final CustomCommand command) {
         // The bypass is read even when no cost is declared.
         command.costBypass(section.getString("cost-bypass"));
         final Object raw = section.get("cost");
@@ -383,7 +387,7 @@ public final class CommandFileLoader {
         }
         // A cost that is neither a number nor a section, such as the text "100", leaves no cost
         // set.
-        final org.bukkit.configuration.ConfigurationSection cs = section.getConfigurationSection("cost");
+        final ConfigurationSection cs = section.getConfigurationSection("cost");
         if (cs == null) {
             return;
         }
@@ -394,7 +398,7 @@ public final class CommandFileLoader {
                 cs.getInt("levels", 0),
                 cs.getInt("hunger", 0),
                 cs.getDouble("health", 0.0),
-                java.util.List.copyOf(cs.getStringList("items")),
+                List.copyOf(cs.getStringList("items")),
                 cs.getString("message")));
     }
 
@@ -406,16 +410,16 @@ public final class CommandFileLoader {
      * {@code $console}, {@code $broadcast}, {@code $sound},
      * {@code $delay}, {@code $text}, {@code $$stop}.
      */
-    private java.util.List<String> legacyBody(
-            final org.bukkit.configuration.ConfigurationSection section) {
-        final java.util.List<String> lines = new java.util.ArrayList<>();
-        final java.util.List<String> commands = section.getStringList("runcmd");
+    private List<String> legacyBody(
+            final ConfigurationSection section) {
+        final List<String> lines = new ArrayList<>();
+        final List<String> commands = section.getStringList("runcmd");
         // Without runcmd lines, "type" is not read at all.
         if (commands.isEmpty()) {
             return lines;
         }
         // An unrecognised or missing type falls back to running the line as the player's command.
-        final String type = section.getString("type", "RUN_COMMAND").toUpperCase(java.util.Locale.ROOT);
+        final String type = section.getString("type", "RUN_COMMAND").toUpperCase(Locale.ROOT);
         // The default prefix for plain commands in a MyCommand file is the
         // perform-as the old `type` named.
         final String defaultAction = switch (type) {
@@ -456,7 +460,7 @@ public final class CommandFileLoader {
         if (lines == null || lines.isEmpty()) {
             return Script.EMPTY;
         }
-        final net.lorletix.command.script.ScriptCompiler.Result result = core.compiler().compile(context, file.id(), lines);
+        final ScriptCompiler.Result result = core.compiler().compile(context, file.id(), lines);
         // Problems are kept even when compilation succeeds. A failed compile yields Script.EMPTY.
         problems.addAll(result.problems());
         return result.ok() ? result.script() : Script.EMPTY;
