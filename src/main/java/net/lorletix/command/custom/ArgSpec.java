@@ -1,9 +1,18 @@
 package net.lorletix.command.custom;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
+import net.lorletix.command.CommandCore;
 import net.lorletix.command.core.text.Msg;
 import net.lorletix.command.core.text.NumberUtil;
+import net.lorletix.command.core.util.Items;
+
+import org.bukkit.Bukkit;
+import org.bukkit.Material;
+import org.bukkit.World;
+import org.bukkit.entity.Player;
 
 /**
  * One declared command argument.
@@ -34,7 +43,7 @@ public final class ArgSpec {
         public static Type of(final String value, final Type fallback) {
             if (value == null || value.isBlank())
                 return fallback;
-            return switch (value.trim().toLowerCase(java.util.Locale.ROOT).replace('-', '_')) {
+            return switch (value.trim().toLowerCase(Locale.ROOT).replace('-', '_')) {
                 case "word", "parola" -> WORD;
                 case "text", "testo", "string", "greedy" -> TEXT;
                 case "int", "integer", "intero" -> INT;
@@ -65,7 +74,7 @@ public final class ArgSpec {
                    final double min, final double max, final List<String> values, final String error) {
         // A null name becomes "" and names are lowercased, so describe() always prints the
         // lowercase form.
-        this.name = name == null ? "" : name.toLowerCase(java.util.Locale.ROOT);
+        this.name = name == null ? "" : name.toLowerCase(Locale.ROOT);
         this.type = type;
         this.required = required;
         this.fallback = fallback;
@@ -131,7 +140,7 @@ public final class ArgSpec {
                 yield number < min || number > max ? outOfRange(false) : null;
             }
             // These are the only accepted spellings, matched after lowercasing.
-            case BOOL -> switch (raw.toLowerCase(java.util.Locale.ROOT)) {
+            case BOOL -> switch (raw.toLowerCase(Locale.ROOT)) {
                 case "true", "false", "yes", "no", "on", "off", "1", "0", "si", "sì", "si'" -> null;
                 default -> Msg.of("command.argument.not-bool");
             };
@@ -139,13 +148,13 @@ public final class ArgSpec {
             case CHOICE -> values.stream().anyMatch(value -> value.equalsIgnoreCase(raw))
                     ? null
                     : Msg.of("command.argument.choice", "values", String.join(", ", values));
-            case PLAYER -> org.bukkit.Bukkit.getPlayerExact(raw) == null
+            case PLAYER -> Bukkit.getPlayerExact(raw) == null
                     ? Msg.of("command.argument.not-player")
                     : null;
-            case WORLD -> org.bukkit.Bukkit.getWorld(raw) == null
+            case WORLD -> Bukkit.getWorld(raw) == null
                     ? Msg.of("command.argument.not-world")
                     : null;
-            case MATERIAL -> net.lorletix.command.core.util.Items.material(raw) == null
+            case MATERIAL -> Items.material(raw) == null
                     ? Msg.of("command.argument.not-material")
                     : null;
             // WORD, TEXT, OFFLINE_PLAYER, COMMAND and VARIABLE accept any non-blank text.
@@ -173,9 +182,9 @@ public final class ArgSpec {
     }
 
     /** Suggestions for the argument at this position. */
-    public List<String> complete(final net.lorletix.command.CommandCore core, final String partial) {
+    public List<String> complete(final CommandCore core, final String partial) {
         // A fresh list is built per call. Only MATERIAL filters by the partial text.
-        final List<String> out = new java.util.ArrayList<>();
+        final List<String> out = new ArrayList<>();
         switch (type) {
             case BOOL -> {
                 out.add("si");
@@ -183,13 +192,13 @@ public final class ArgSpec {
             }
             case CHOICE -> out.addAll(values);
             case PLAYER -> {
-                for (final org.bukkit.entity.Player player : org.bukkit.Bukkit.getOnlinePlayers()) {
+                for (final Player player : Bukkit.getOnlinePlayers()) {
                     out.add(player.getName());
                 }
             }
             case OFFLINE_PLAYER -> out.addAll(core.variables().knownNames(60));
             case WORLD -> {
-                for (final org.bukkit.World world : org.bukkit.Bukkit.getWorlds()) {
+                for (final World world : Bukkit.getWorlds()) {
                     out.add(world.getName());
                 }
             }
@@ -197,8 +206,8 @@ public final class ArgSpec {
                 // Materials are listed only once two characters are typed. Matching is a
                 // case-insensitive prefix test, capped at 60 results.
                 if (partial.length() >= 2) {
-                    final String needle = partial.toUpperCase(java.util.Locale.ROOT);
-                    for (final org.bukkit.Material material : org.bukkit.Material.values()) {
+                    final String needle = partial.toUpperCase(Locale.ROOT);
+                    for (final Material material : Material.values()) {
                         if (material.name().startsWith(needle)) {
                             out.add(material.name());
                         }
