@@ -1,5 +1,9 @@
 package net.lorletix.command.admin.command;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -16,6 +20,7 @@ import net.lorletix.command.core.command.CommandCtx;
 import net.lorletix.command.core.command.ShadowCommand;
 import net.lorletix.command.core.diag.ErrorReporter;
 import net.lorletix.command.core.text.Buttons;
+import net.lorletix.command.core.text.LangFile;
 import net.lorletix.command.core.text.Text;
 import net.lorletix.command.custom.CustomCommand;
 import net.lorletix.command.importer.ImportReport;
@@ -33,6 +38,7 @@ import net.lorletix.command.trigger.ScheduleService;
 import net.lorletix.command.trigger.TriggerDefinition;
 import net.lorletix.command.variable.Scope;
 
+import org.bukkit.Bukkit;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 
@@ -719,16 +725,16 @@ public final class ScmdCommand extends ShadowCommand {
         CustomCommand command = require(ctx, 1);
         if (command == null) return;
         List<String> lines = new ContentWriter(core).export(command);
-        java.nio.file.Path folder = core.plugin().getDataFolder().toPath().resolve("export");
+        Path folder = core.plugin().getDataFolder().toPath().resolve("export");
         // Every character outside letters, digits, dot, underscore and dash becomes an underscore,
         // so "shop buy" is saved as "shop_buy.yml". Dots are kept, so "shop.buy" gives
         // "shop.buy.yml". Two names that differ only in replaced characters map to the same file,
         // and the later export overwrites the earlier one.
-        java.nio.file.Path file = folder.resolve(command.fullName().replaceAll("[^A-Za-z0-9._-]", "_") + ".yml");
+        Path file = folder.resolve(command.fullName().replaceAll("[^A-Za-z0-9._-]", "_") + ".yml");
         try {
-            java.nio.file.Files.createDirectories(folder);
-            java.nio.file.Files.write(file, lines, java.nio.charset.StandardCharsets.UTF_8);
-        } catch (java.io.IOException e) {
+            Files.createDirectories(folder);
+            Files.write(file, lines, StandardCharsets.UTF_8);
+        } catch (IOException e) {
             ctx.msg("admin.export.failed", "error", String.valueOf(e.getMessage()));
             return;
         }
@@ -779,7 +785,7 @@ public final class ScmdCommand extends ShadowCommand {
         // Without a tag, the current language and one switch button per language file are shown.
         if (!ctx.has(1)) {
             ctx.msg("admin.lang.header", "current", core.messages().localeTagOf(player));
-            for (net.lorletix.command.core.text.LangFile language : core.messages().languages()) {
+            for (LangFile language : core.messages().languages()) {
                 ctx.raw("  " + Buttons.run("&f[" + language.tag() + "]", "/scmd lang " + language.tag(),
                         text(ctx, "admin.lang.switch-tip", "lang", language.displayName())) + " &7" + language.displayName());
             }
@@ -895,7 +901,7 @@ public final class ScmdCommand extends ShadowCommand {
 
     private void version(CommandCtx ctx) {
         ctx.msg("admin.version.header", "version", core.version());
-        ctx.msg("admin.version.server", "server", org.bukkit.Bukkit.getMinecraftVersion(),
+        ctx.msg("admin.version.server", "server", Bukkit.getMinecraftVersion(),
                 "java", System.getProperty("java.version"),
                 "folia", text(ctx, core.scheduler().isFolia() ? "admin.version.yes" : "admin.version.no"));
         ctx.msg("admin.version.storage", "storage",
@@ -972,7 +978,7 @@ public final class ScmdCommand extends ShadowCommand {
                 // Online player names come first, then command names for every later argument.
                 if (index == 1) {
                     List<String> names = new ArrayList<>();
-                    org.bukkit.Bukkit.getOnlinePlayers().forEach(player -> names.add(player.getName()));
+                    Bukkit.getOnlinePlayers().forEach(player -> names.add(player.getName()));
                     yield names;
                 }
                 yield core.commands().names();
