@@ -335,8 +335,8 @@ public final class CommandRegistry {
         Runnable proceed = () -> payAndRun(command, ctx, args);
         // Console gets no warm-up and, below, no confirm prompt; it proceeds at once.
         if (command.warmupMillis() > 0L && isPlayer && !sender.hasPermission("shadowcommand.bypass.warmup")) {
-            Runnable afterConfirm = proceed;
-            proceed = () -> core.warmups().start((Player) sender, command, command.warmupMillis(), afterConfirm);
+            Runnable afterWarmup = proceed;
+            proceed = () -> core.warmups().start((Player) sender, command, command.warmupMillis(), afterWarmup);
         }
         if (command.confirm() && isPlayer) {
             Runnable afterAnswer = proceed;
