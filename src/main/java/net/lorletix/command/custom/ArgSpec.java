@@ -170,8 +170,8 @@ public final class ArgSpec {
         final boolean hasMax = !Double.isInfinite(max);
         // For whole numbers the bound is cast to long, which truncates, so a min of 2.0 prints as
         // "2" and 2.5 also prints as "2".
-        final Object low = whole ? (Object) Long.valueOf((long) min) : NumberUtil.plain(min);
-        final Object high = whole ? (Object) Long.valueOf((long) max) : NumberUtil.plain(max);
+        final Object low = whole ? Long.valueOf((long) min) : NumberUtil.plain(min);
+        final Object high = whole ? Long.valueOf((long) max) : NumberUtil.plain(max);
         if (hasMin && hasMax) {
             return Msg.of("command.argument.range", "min", low, "max", high);
         }
