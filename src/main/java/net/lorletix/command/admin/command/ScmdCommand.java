@@ -21,10 +21,12 @@ import net.lorletix.command.core.command.ShadowCommand;
 import net.lorletix.command.core.diag.ErrorReporter;
 import net.lorletix.command.core.text.Buttons;
 import net.lorletix.command.core.text.LangFile;
+import net.lorletix.command.core.text.Msg;
 import net.lorletix.command.core.text.Text;
 import net.lorletix.command.custom.CustomCommand;
 import net.lorletix.command.importer.ImportReport;
 import net.lorletix.command.importer.MyCommandImporter;
+import net.lorletix.command.license.License;
 import net.lorletix.command.license.LicenseKey;
 import net.lorletix.command.license.LicenseService;
 import net.lorletix.command.license.Limits;
@@ -841,8 +843,8 @@ public final class ScmdCommand extends ShadowCommand {
         Limits limits = service.limits();
         ctx.msg("license.info-header");
         ctx.msg("license.info.edition", "tier", service.tier().name(), "state", service.state().name());
-        ctx.msg("license.info.state", "reason", net.lorletix.command.core.text.Msg.of(service.reasonKey()));
-        net.lorletix.command.license.License licence = service.license();
+        ctx.msg("license.info.state", "reason", Msg.of(service.reasonKey()));
+        License licence = service.license();
         if (licence != null) {
             ctx.msg("license.info.licence", "licence", service.describe(ctx.sender(), licence));
             ctx.msg("license.info.key", "key", service.maskedKey());
