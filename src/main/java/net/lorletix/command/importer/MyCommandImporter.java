@@ -375,7 +375,7 @@ public final class MyCommandImporter {
         // Plain text replacements that need the surrounding spaces: "$$if %coins% = 10 and $world
         // = nether" gives "if: {var:coins} == 10 && {world} == nether", while "a=b" is left as is.
         return convertPlaceholders(condition).replace(" = ", " == ")
-                .replace("&&", "&&").replace(" and ", " && ").replace(" or ", " || ");
+                .replace(" and ", " && ").replace(" or ", " || ");
     }
 
     /**
