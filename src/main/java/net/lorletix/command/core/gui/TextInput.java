@@ -69,7 +69,7 @@ public final class TextInput implements Listener {
 
     /**
      * At most one prompt per player. A new request replaces the old one, and the delayed tasks
-     * compare identity (lines 105 and 242), so a replaced entry does nothing.
+     * compare identity, so a replaced entry does nothing.
      */
     private final Map<UUID, Pending> pending = new ConcurrentHashMap<>();
     /** Anvils open by the plugin, keyed by player: needed to recognise its own views. */
